@@ -1,0 +1,113 @@
+package com.lorrorio.iQSE_W;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Edits the kill time of the single row V.SelectedPosition, writing straight into V.KillTable.
+ */
+public class ChangeCOTView extends AppCompatActivity {
+
+    TextView ChangeCOTRPM;
+    TextView ChangeCOTTime;
+    SeekBar ChangeCOTSeek;
+    int originalProgress = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_change_cotview);
+
+        ChangeCOTSeek = findViewById(R.id.ChangeCOTSeek);
+        ChangeCOTRPM = findViewById(R.id.ChangeCOTRPM);
+        ChangeCOTTime = findViewById(R.id.ChangeCOTTime);
+        ChangeCOTSeek.setMax(22);
+        // Same mapping as COTView: a kill time of 50 gives progress 4.
+        ChangeCOTSeek.setProgress((V.KillTable[V.SelectedPosition] - 30) / 5);
+
+        // Rows 0 to 7 end one below the next row's start, so 4700 and 5500 show as 4700 - 5499.
+        // The last row has no upper bound.
+        if (V.SelectedPosition < 8)
+            V.Stmp = V.RPMTable[V.SelectedPosition] + " - " + (V.RPMTable[V.SelectedPosition + 1] - 1)
+                    + " " + V.GetString("T0204");
+        else
+            V.Stmp = V.RPMTable[V.SelectedPosition] + " - " + V.GetString("T0204");
+        ChangeCOTRPM.setText(V.Stmp);
+        V.Stmp = V.KillTable[V.SelectedPosition] + " " + V.GetString("T0213");
+        ChangeCOTTime.setText(V.Stmp);
+
+        ChangeCOTSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean user) {
+                if (user) {
+                    // Same rule as COTView: jumps of more than 5 steps snap back.
+                    if (progress > originalProgress + 5 || progress < originalProgress - 5)
+                        ChangeCOTSeek.setProgress(originalProgress);
+                    else {
+                        originalProgress = progress;
+                        // COTView picks this up on its next poll.
+                        V.KillTable[V.SelectedPosition] = (progress * 5) + 30;
+                        V.Stmp = V.KillTable[V.SelectedPosition] + " " + V.GetString("T0213");
+                        ChangeCOTTime.setText(V.Stmp);
+                    }
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                originalProgress = ChangeCOTSeek.getProgress();
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                V.WantData = 4;
+            }
+        });
+
+        Style(R.id.cotChange_tv1, V.GetString("T1211") + ":", 16, false, 0);
+
+        Style(R.id.ChangeCOTRPM, "", 18, true, 0);
+        Style(R.id.ChangeCOTTime, "", 18, true, 0);
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {                     //Make text to non scalable when user change Font size or Font zoom in Settings
+        Configuration cfgnew = new Configuration(newBase.getResources().getConfiguration());
+        cfgnew.fontScale = 1.0f;
+        applyOverrideConfiguration(cfgnew);
+        super.attachBaseContext(newBase);
+    }
+
+    /**
+     * Same rules as COTView.Style.
+     */
+    public void Style(int id, String st1, float st2, boolean b, int c) {
+
+        TextView Tv = findViewById(id);
+
+        if (Tv == null)
+            return;
+
+        if (st1.length() != 0)
+            Tv.setText(st1);
+
+        if (st2 != 0)
+            Tv.setTextSize(st2);
+
+        Tv.setTypeface(b ? V.twB : V.twR);
+
+        if (c != 0) {
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            lp.setMargins(0, c * (-1), 0, c);
+            Tv.setLayoutParams(lp);
+            Tv.invalidate();
+        }
+    }
+}
