@@ -1,0 +1,59 @@
+package com.lorrorio.iQSE_W;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void splashShowsTextFillsBarAndOpensMainView() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        ActivityController<Start> controller = Robolectric.buildActivity(Start.class).setup();
+        Start start = controller.get();
+        TextView text = start.findViewById(R.id.StartText);
+        assertFalse(V.GetString("T0101").isEmpty());
+        assertEquals(V.GetString("T0101"), text.getText().toString());
+
+        ProgressBar bar = start.findViewById(R.id.StartProgressBar);
+        Intent next = null;
+        int shown = 0;
+        for (int i = 0; i < 1000 && next == null; i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown = Math.max(shown, bar.getProgress());
+            next = shadowOf(start).getNextStartedActivity();
+        }
+        assertNotNull("MainView was not opened", next);
+        assertEquals(MainView.class.getName(), next.getComponent().getClassName());
+        assertEquals(bar.getMax(), shown);
+        assertTrue(start.isFinishing());
+        assertTrue(V.Permissions);
+    }
+}
