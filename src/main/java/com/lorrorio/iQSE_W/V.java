@@ -97,8 +97,9 @@ public class V {
     static int ErrorCnt;
     static int StartUpgrade;
     static int FinishUpgrade;
-    static String ip = "203.0.113.91";
-    static String ip2 = "203.0.113.1";
+    // The module's addresses; the system properties iqse.ip and iqse.ip2 point them elsewhere.
+    static String ip = System.getProperty("iqse.ip", "203.0.113.91");
+    static String ip2 = System.getProperty("iqse.ip2", "203.0.113.1");
     static int DefNameLength = 9;
     static int ChangedFilterType = 1;
     static int WaitSendCnt;
