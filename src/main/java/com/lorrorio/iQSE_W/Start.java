@@ -352,19 +352,19 @@ public class Start extends AppCompatActivity
         {
             V.Language = "fr";
         }
-        else if (deflang.equalsIgnoreCase("kr") == true)
+        else if (deflang.equalsIgnoreCase("ko") == true)
         {
             V.Language = "kr";
         }
-        else if (deflang.equalsIgnoreCase("jp") == true)
+        else if (deflang.equalsIgnoreCase("ja") == true)
         {
             V.Language = "jp";
         }
-        else if (deflang.equalsIgnoreCase("cz") == true)
+        else if (deflang.equalsIgnoreCase("cs") == true)
         {
             V.Language = "cz";
         }
-        else if (deflang.equalsIgnoreCase("tc") == true)
+        else if (deflang.equalsIgnoreCase("zh") == true)
         {
             V.Language = "tc";
         }

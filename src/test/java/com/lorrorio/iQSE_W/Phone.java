@@ -141,7 +141,7 @@ class Phone {
 
     /** Stops the app's UDP threads and closes its socket, and stops the stand-in. */
     void close() throws Exception {
-        for (String name : new String[]{"UDPRead", "UDPWrite"}) {
+        for (String name : main == null ? new String[0] : new String[]{"UDPRead", "UDPWrite"}) {
             Field field = MainView.class.getDeclaredField(name);
             field.setAccessible(true);
             Thread thread = (Thread) field.get(main);
