@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
  * of a loopback address that does the module's part of the app's exchange. It holds a settings
  * image, answers the app's requests from it, stores what the app writes and keeps the PIN
  * access state. The engine's and the sensor's live values are fields that a caller sets.
+ * After 0x19 0x57 it runs its boot loader, which stores a new firmware block by block.
  * Start it only after the app has bound its own socket on port 10006.
  */
 public class ModuleStandIn implements Runnable {
@@ -35,9 +36,20 @@ public class ModuleStandIn implements Runnable {
     /** Test cut-offs done (0x44) and the WiFi name suffix last set (0x58). */
     public volatile int testCutOffs;
     public volatile String suffix = "";
+    /** The version reported after a firmware upgrade. */
+    public volatile int upgradeVersion = 119;
+    /** A type 2 module's boot loader asks with ")" 216 and ")" 219 instead of ")X" and ")[". */
+    public volatile boolean type2;
+    /** The firmware the boot loader stored: 64 bytes for each block address from 0x20 to 0xFC. */
+    public final byte[] firmware = new byte[221 * 64];
+    /** Set, the module stops answering, as one that loses power. */
+    public volatile boolean silent;
 
     private final String host;
     private volatile boolean unlocked;
+    /** The block address the boot loader asks for; 0 while the firmware runs. */
+    private volatile int asked;
+    private volatile boolean blockCame;
     private DatagramSocket socket;
     private Thread thread;
 
@@ -81,13 +93,21 @@ public class ModuleStandIn implements Runnable {
     @Override
     public void run() {
         byte[] buffer = new byte[1024];
+        SocketAddress peer = null;
         while (!Thread.currentThread().isInterrupted()) {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
-                socket.receive(packet);
-                byte[] reply = answer(buffer, packet.getLength());
-                if (reply != null) send(reply, packet.getSocketAddress());
-            } catch (SocketTimeoutException ignored) {
+                byte[] reply;
+                try {
+                    socket.receive(packet);
+                    peer = packet.getSocketAddress();
+                    reply = answer(buffer, packet.getLength());
+                } catch (SocketTimeoutException e) {
+                    // The boot loader asks again every 100 ms while no block comes: the app sends a
+                    // block only after a datagram has come, so a lost one would stop the upgrade.
+                    reply = asked != 0 ? loader(blockCame, asked) : null;
+                }
+                if (reply != null && !silent) send(reply, peer);
             } catch (IOException e) {
                 return;
             }
@@ -99,6 +119,12 @@ public class ModuleStandIn implements Runnable {
     }
 
     private byte[] answer(byte[] in, int length) {
+        if (asked != 0) return load(in, length);
+        if (length == 2 && in[0] == 0x19 && in[1] == 0x57) {
+            asked = 0x20;
+            blockCame = false;
+            return loader(false, asked);
+        }
         if (length < 2 || in[0] != 0x23) return null;
         switch (in[1] & 0xFF) {
             case 0x11: {
@@ -152,6 +178,32 @@ public class ModuleStandIn implements Runnable {
             default:
                 return null;
         }
+    }
+
+    /** The boot loader: stores a 66-byte block (address, 64 bytes, low 8 bits of the sum of the
+     * first 65) and asks for the next address, or for the same one again when the sum is wrong.
+     * An address above 0xFC ends the upgrade, and the new firmware runs. */
+    private byte[] load(byte[] in, int length) {
+        if (length != 66) return null;
+        blockCame = true;
+        int sum = 0;
+        for (int i = 0; i < 65; i++) sum += in[i];
+        if ((sum & 0xFF) == (in[65] & 0xFF)) {
+            System.arraycopy(in, 1, firmware, ((in[0] & 0xFF) - 0x20) * 64, 64);
+            asked = (in[0] & 0xFF) + 1;
+        }
+        byte[] reply = loader(true, asked);
+        if (asked > 0xFC) {
+            version = upgradeVersion;
+            asked = 0;
+        }
+        return reply;
+    }
+
+    /** A boot loader request for a block: ")X" for the first, ")[" after a block (type 1). */
+    private byte[] loader(boolean afterBlock, int address) {
+        int kind = type2 ? (afterBlock ? 219 : 216) : (afterBlock ? '[' : 'X');
+        return new byte[]{')', (byte) kind, (byte) address};
     }
 
     private static byte[] frame(int kind, int length) {
