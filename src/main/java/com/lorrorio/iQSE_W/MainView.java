@@ -2110,15 +2110,15 @@ public class MainView extends AppCompatActivity {
         _PIN[4]=0;
 
         if (tempPIN != 0){
-            if (tempPIN > 1000) {
+            if (tempPIN >= 1000) {
                 _PIN[1] = (byte)(tempPIN / 1000 & 0xFF);
                 tempPIN = tempPIN - (_PIN[1] * 1000);
             }
-            if (tempPIN > 100) {
+            if (tempPIN >= 100) {
                 _PIN[2] = (byte) (tempPIN / 100 & 0xFF);
                 tempPIN = tempPIN - (_PIN[2] * 100);
             }
-            if (tempPIN > 10) {
+            if (tempPIN >= 10) {
                 _PIN[3] = (byte) (tempPIN / 10 & 0xFF);
                 tempPIN = tempPIN - (_PIN[3] * 10);
             }
