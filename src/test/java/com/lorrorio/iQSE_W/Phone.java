@@ -62,18 +62,14 @@ class Phone {
 
     /** Starts the app from its launcher activity and opens the MainView that Start opens. */
     static Phone launch() {
-        return launch(true);
-    }
-
-    static Phone launch(boolean locationPermission) {
-        Phone phone = new Phone(locationPermission);
+        Phone phone = new Phone(true);
         Robolectric.buildActivity(Start.class).setup();
         phone.main = phone.open(MainView.class);
         return phone;
     }
 
     /** Joins Android's WiFi to the module's network and waits until the app has read the
-     * module's settings and live values. */
+     * module's settings and live values, and dated a factory-new module. */
     void connect() throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("iQSE-W-4A7C11");
@@ -87,7 +83,10 @@ class Phone {
             callback.onAvailable(ShadowNetwork.newInstance(100));
         open(ProgressDialogView.class);
         runUntil(() -> V.CloseProgressDialog && V.DN.endsWith(V.Ver) && !V.Ver.isEmpty()
-                && V.CurrRPM == module.engineRpm, 10000);
+                && V.CurrRPM == module.engineRpm && module.image[80] != (byte) 0xFE && V.WantData == 1, 10000);
+        // The app handles the settings frame on its next round; a screen's write asked for
+        // before that would be lost (the handler sets WantData 1).
+        run(300);
     }
 
     /** Runs the clocks until the app starts an activity of this type, and starts it as Android

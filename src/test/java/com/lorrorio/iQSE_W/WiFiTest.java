@@ -99,8 +99,8 @@ public class WiFiTest {
 
     @Test
     public void wifiIconWithoutLocationPermissionShowsPermissionMessage() {
-        // Phone.launch(false) waits for MainView, but Start holds at its location access message
-        // until the user answers it: here with its Cancel button, starting without the permission.
+        // Start holds at its location access message until the user answers it: here with its
+        // Cancel button, starting without the permission.
         phone = new Phone(false);
         Robolectric.buildActivity(Start.class).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
