@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
 @RunWith(RobolectricTestRunner.class)
 public class WizardViewTest {
     private Phone phone;
@@ -30,18 +33,21 @@ public class WizardViewTest {
 
     @After
     public void tearDown() throws Exception {
+        if (wizard != null) wizard.finish();             // stops its timer
         if (phone != null) phone.close();
     }
 
-    /** Connects to the module (set to 2 PPR), its engine idling at 1000 RPM, and opens the
-     * wizard from the menu page. */
+    /** Connects to the module (dated, set to 2 PPR), its engine idling at 1000 RPM, and opens
+     * the wizard from the menu page. */
     private void openWizard() throws Exception {
         phone = Phone.launch();
+        for (int i = 75; i <= 80; i++) phone.module.image[i] = 1;
         phone.module.image[5] = 2;
         phone.module.engineRpm = 1000;
         phone.connect();
         Phone.tap(phone.main.findViewById(R.id.SetupWizardImage));
         wizard = phone.open(WizardView.class);
+        settled();
     }
 
     private void tap(int id) {
@@ -55,11 +61,30 @@ public class WizardViewTest {
             assertEquals(i + 1 == step ? View.VISIBLE : View.GONE, wizard.findViewById(frames[i]).getVisibility());
     }
 
-    /** Runs until the app has written its settings, read them back from the module and handled
-     * the reply: a write starts V.dataArray with 0, a read with 5. */
+    /** Runs the clocks until done, each step only once the app's sender thread has sent what was
+     * queued, as on a phone: the sender waits 50 ms before a write, and 60 ms after queueing the
+     * app's loop queues the next packet in its place. */
+    private void runUntil(BooleanSupplier done) {
+        phone.runUntil(() -> {
+            for (int i = 0; i < 50 && V.WriteOK; i++) LockSupport.parkNanos(5_000_000);
+            return done.getAsBoolean();
+        }, 10000);
+    }
+
+    private void run(int ms) {
+        int[] steps = {ms / 10};
+        runUntil(() -> steps[0]-- == 0);
+    }
+
+    /** Runs until no write is pending and the module's settings have been read back and handled:
+     * a write starts V.dataArray with 0, a read with 5. */
+    private void settled() {
+        runUntil(() -> V.WantData == 1 && V.dataArray[0] == 5 && V.InData[1] != 0x11);
+    }
+
     private void written() {
-        phone.runUntil(() -> V.dataArray[0] == 0, 10000);
-        phone.runUntil(() -> V.dataArray[0] == 5 && V.InData[1] != 0x11, 10000);
+        runUntil(() -> V.dataArray[0] == 0);
+        settled();
     }
 
     /** A finger's tap on a seek bar where it shows this position. */
@@ -75,12 +100,12 @@ public class WizardViewTest {
     private void shift(int level, int polarityBits) {
         phone.module.shifting = polarityBits;
         phone.module.sensorValue = level;
-        phone.runUntil(() -> V.MaxThr == level + 1, 5000);
-        phone.run(300);
+        runUntil(() -> V.MaxThr == level + 1);
+        run(300);
         phone.module.shifting = 0;
         phone.module.sensorValue = 0;
-        phone.runUntil(() -> V.MaxThr == 0, 5000);
-        phone.run(300);
+        runUntil(() -> V.MaxThr == 0);
+        run(300);
     }
 
     @Test
@@ -93,8 +118,8 @@ public class WizardViewTest {
         written();
         assertStep(2);
         assertEquals(0, image[5]);
-        phone.runUntil(() -> ((TextView) wizard.findViewById(R.id.TV_2_EngineSpeed)).getText()
-                .toString().equals("1000 " + V.GetString("T0204")), 3000);
+        runUntil(() -> ((TextView) wizard.findViewById(R.id.TV_2_EngineSpeed)).getText()
+                .toString().equals("1000 " + V.GetString("T0204")));
         tap(R.id.TV_2_RPMSetupPPRPos);
         written();
         assertEquals(1, image[5]);
@@ -103,7 +128,7 @@ public class WizardViewTest {
         written();
         assertStep(3);
         tap(R.id.RPMSetupTest);
-        phone.runUntil(() -> phone.module.testCutOffs == 1, 5000);
+        runUntil(() -> phone.module.testCutOffs == 1);
 
         tap(R.id.Wiz1_Next);
         written();
@@ -129,7 +154,7 @@ public class WizardViewTest {
         assertEquals(80, image[25]);
         tap(R.id.TV_7_Pos);
         written();
-        phone.runUntil(() -> ((TextView) wizard.findViewById(R.id.TV_7_NOC)).getText().toString().equals("6"), 3000);
+        runUntil(() -> ((TextView) wizard.findViewById(R.id.TV_7_NOC)).getText().toString().equals("6"));
 
         tap(R.id.Wiz1_Next);
         assertStep(8);
@@ -161,7 +186,7 @@ public class WizardViewTest {
         assertStep(6);
 
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        phone.run(100);
+        run(100);
         assertFalse(warning.isShowing());
         tap(R.id.Wiz1_Next);
         assertStep(7);
@@ -176,13 +201,15 @@ public class WizardViewTest {
         assertStep(3);
         tap(R.id.Wiz1_Close);
         assertStep(2);
+        settled();
 
-        // The phone leaves the module's WiFi network.
+        // The phone leaves the module's WiFi network. (Here the app's packets to the stand-in's
+        // address then come back to its own socket: nothing is left to write that would.)
         phone.module.stop();
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("HomeNet");
         shadowOf((WifiManager) phone.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        phone.runUntil(wizard::isFinishing, 10000);
+        runUntil(wizard::isFinishing);
         assertEquals(0, V.Wizard);
     }
 }
