@@ -3,7 +3,10 @@ package com.lorrorio.iQSE_W;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
@@ -73,7 +76,7 @@ public class MainViewTest {
         int width = phone.main.findViewById(R.id.LeftWindow).getWidth();
         assertTrue(width > 0);
 
-        Phone.touch(phone.main.findViewById(R.id.MenuButton), android.view.MotionEvent.ACTION_DOWN);
+        Phone.touch(phone.main.findViewById(R.id.MenuButton), MotionEvent.ACTION_DOWN);
         phone.run(400);
         assertEquals(width, scroll.getScrollX());
         int[] labels = {R.id.SetupWizardText, R.id.BypassText, R.id.OpenSaveText, R.id.RPMText,
@@ -85,7 +88,15 @@ public class MainViewTest {
             assertEquals(V.GetString(code), text(labels[i]));
         }
 
-        Phone.touch(phone.main.findViewById(R.id.MenuButton), android.view.MotionEvent.ACTION_DOWN);
+        // A finger on the screen: the window hands the lift to a menu item only if it took the press.
+        View about = phone.main.findViewById(R.id.AboutImage);
+        int[] at = new int[2];
+        about.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            about.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0));
+        assertEquals(AboutView.class.getName(), shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
+
+        Phone.touch(phone.main.findViewById(R.id.MenuButton), MotionEvent.ACTION_DOWN);
         phone.run(400);
         assertEquals(0, scroll.getScrollX());
     }

@@ -122,6 +122,9 @@ class Phone {
     private static void step() {
         try {
             Thread.sleep(10);
+            // As on a phone, the sender thread has sent what was queued before the app's loop
+            // queues its next packet: it waits 50 ms before a write, the loop 60 ms or more.
+            for (int i = 0; i < 50 && V.WriteOK; i++) Thread.sleep(5);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }

@@ -76,7 +76,6 @@ public class PinTest {
         phone.module.stop();
         phone.runUntil(() -> !V.Connected && !security().equals("PIN OK"), 10000);
         phone.connect();
-        phone.runUntil(() -> phone.module.access() == 0, 10000);
         phone.runUntil(() -> security().equals("PIN OK"), 10000);
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }

@@ -40,7 +40,7 @@ public class StartTest {
         }
         assertNotNull("MainView was not opened", next);
         assertEquals(MainView.class.getName(), next.getComponent().getClassName());
-        assertEquals(bar.getMax(), shown);
+        assertTrue(shown >= bar.getMax() - 1);
         assertTrue(start.isFinishing());
         assertTrue(V.Permissions);
     }

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,19 +60,8 @@ public class WizardViewTest {
             assertEquals(i + 1 == step ? View.VISIBLE : View.GONE, wizard.findViewById(frames[i]).getVisibility());
     }
 
-    /** Runs the clocks until done, each step only once the app's sender thread has sent what was
-     * queued, as on a phone: the sender waits 50 ms before a write, and 60 ms after queueing the
-     * app's loop queues the next packet in its place. */
     private void runUntil(BooleanSupplier done) {
-        phone.runUntil(() -> {
-            for (int i = 0; i < 50 && V.WriteOK; i++) LockSupport.parkNanos(5_000_000);
-            return done.getAsBoolean();
-        }, 10000);
-    }
-
-    private void run(int ms) {
-        int[] steps = {ms / 10};
-        runUntil(() -> steps[0]-- == 0);
+        phone.runUntil(done, 10000);
     }
 
     /** Runs until no write is pending and the module's settings have been read back and handled:
@@ -101,11 +89,11 @@ public class WizardViewTest {
         phone.module.shifting = polarityBits;
         phone.module.sensorValue = level;
         runUntil(() -> V.MaxThr == level + 1);
-        run(300);
+        phone.run(300);
         phone.module.shifting = 0;
         phone.module.sensorValue = 0;
         runUntil(() -> V.MaxThr == 0);
-        run(300);
+        phone.run(300);
     }
 
     @Test
@@ -186,7 +174,7 @@ public class WizardViewTest {
         assertStep(6);
 
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        run(100);
+        phone.run(100);
         assertFalse(warning.isShowing());
         tap(R.id.Wiz1_Next);
         assertStep(7);
