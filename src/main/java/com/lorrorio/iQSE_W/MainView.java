@@ -2368,14 +2368,14 @@ public class MainView extends AppCompatActivity {
 
     private void CheckInData() {
         // Every reply starts with 0x24 and its second byte selects the kind. That byte is cleared
-        // once handled, so the same reply is never acted on twice. Most branches leave a pending
+        // once handled, so the same reply is never acted on twice. The branches leave a pending
         // WantData 4 alone so that a queued write is not lost.
         String Stmp2;
 
         /*--- Refresh ---*/
         if ((V.InData[0] == 0x24) && (V.InData[1] == 0x11)) {
             V.InData[1] = 0x00;
-            V.WantData = 1;
+            if (V.WantData != 4) V.WantData = 1;
 
             /*--- Refresh Texts ---*/
             changetexts();
@@ -2494,7 +2494,7 @@ public class MainView extends AppCompatActivity {
         /*--- Data Upload OK ---*/
         if ((V.InData[0] == 0x24) && (V.InData[1] == 0x33)) {
             V.InData[1] = 0x00;
-            V.WantData = 6;
+            if (V.WantData != 4) V.WantData = 6;
             TryWrite = 0;
         }
 
@@ -2521,7 +2521,7 @@ public class MainView extends AppCompatActivity {
         /*--- Upload Suffix OK ---*/
         if ((V.InData[0] == 0x24) && (V.InData[1] == 0x58)) {
             V.InData[1] = 0x00;
-            V.WantData = 6;
+            if (V.WantData != 4) V.WantData = 6;
         }
 
         /*--- Read Data OK ---*/
