@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class COTViewTest {
@@ -41,13 +40,7 @@ public class COTViewTest {
         phone.connect();
         Phone.tap(phone.main.findViewById(R.id.CUTImage));
         screen = phone.open(COTView.class);
-        settled(() -> true);
-    }
-
-    /** Runs until this holds and the app has handled the settings it last read from the module:
-     * a change made while that reply waits in V.InData is dropped. */
-    private void settled(BooleanSupplier done) {
-        phone.runUntil(() -> done.getAsBoolean() && V.dataArray[0] == 5 && V.InData[1] != 0x11, 10000);
+        phone.settled(() -> true);
     }
 
     private String text(Activity activity, int id) {
@@ -63,13 +56,13 @@ public class COTViewTest {
         launch();
         open();
         Phone.tap(screen.findViewById(R.id.BtnManual));
-        settled(() -> image[34] == 70);
+        phone.settled(() -> image[34] == 70);
         Phone.tap(screen.findViewById(R.id.COTKillLayout3));
         ChangeCOTView change = phone.open(ChangeCOTView.class);
         assertEquals("80 " + V.GetString("T0213"), text(change, R.id.ChangeCOTTime));
         SeekFinger.slide(change.findViewById(R.id.ChangeCOTSeek), 12);
         change.finish();
-        settled(() -> image[28] == 90);
+        phone.settled(() -> image[28] == 90);
         assertArrayEquals(new byte[]{85, 85, 85, 90, 80, 80, 75, 75, 70, 70}, kills());
         phone.runUntil(() -> text(screen, R.id.COTKillTime3).equals("90 " + V.GetString("T0213")), 3000);
 

@@ -90,10 +90,8 @@ public class MainViewTest {
 
         // A finger on the screen: the window hands the lift to a menu item only if it took the press.
         View about = phone.main.findViewById(R.id.AboutImage);
-        int[] at = new int[2];
-        about.getLocationInWindow(at);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            about.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0));
+        Phone.touchOnScreen(about, MotionEvent.ACTION_DOWN);
+        Phone.touchOnScreen(about, MotionEvent.ACTION_UP);
         assertEquals(AboutView.class.getName(), shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
 
         Phone.touch(phone.main.findViewById(R.id.MenuButton), MotionEvent.ACTION_DOWN);

@@ -82,11 +82,14 @@ class Phone {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks())
             callback.onAvailable(ShadowNetwork.newInstance(100));
         open(ProgressDialogView.class);
-        runUntil(() -> V.CloseProgressDialog && V.DN.endsWith(V.Ver) && !V.Ver.isEmpty()
-                && V.CurrRPM == module.engineRpm && module.image[80] != (byte) 0xFE && V.WantData == 1, 10000);
-        // The app handles the settings frame on its next round; a screen's write asked for
-        // before that would be lost (the handler sets WantData 1).
-        run(300);
+        settled(() -> V.CloseProgressDialog && V.DN.endsWith(V.Ver) && !V.Ver.isEmpty()
+                && V.CurrRPM == module.engineRpm && module.image[80] != (byte) 0xFE);
+    }
+
+    /** Runs the clocks until this holds and the app has read the module's settings back and
+     * handled them: a read leaves 5 in V.dataArray[0], a write 0. */
+    void settled(BooleanSupplier done) {
+        runUntil(() -> done.getAsBoolean() && V.dataArray[0] == 5 && V.InData[1] != 0x11, 10000);
     }
 
     /** Runs the clocks until the app starts an activity of this type, and starts it as Android
@@ -135,6 +138,15 @@ class Phone {
     static void tap(View view) {
         touch(view, MotionEvent.ACTION_DOWN);
         touch(view, MotionEvent.ACTION_UP);
+    }
+
+    /** A finger's touch on the middle of a view, through its window: the window hands the view
+     * the lift only if the view took the press. */
+    static void touchOnScreen(View view, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
     }
 
     static void touch(View view, int action) {

@@ -41,22 +41,6 @@ public class RPMSetupViewTest {
         return ((TextView) rpm.findViewById(id)).getText().toString();
     }
 
-    /** A finger's touch on the middle of a view, through the screen's window. */
-    private void touchOnScreen(View view, int action) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        rpm.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
-                at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
-    }
-
-    /** A finger's tap on a seek bar where it shows this progress. */
-    private static void tapAt(SeekBar bar, int progress) {
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
-                * progress / (float) bar.getMax();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 1, 0));
-    }
-
     /** The module holds these first and last RPM, as periods of 30000000 / RPM, high byte first. */
     private boolean moduleHolds(int first, int last) {
         byte[] image = phone.module.image;
@@ -79,8 +63,8 @@ public class RPMSetupViewTest {
         byte[] image = phone.module.image;
         phone.runUntil(() -> text(R.id.RPMSetupEngineSpeed).equals("4000 " + V.GetString("T0204")), 10000);
         Phone.tap(rpm.findViewById(R.id.RPMSetupPPRPos));
-        tapAt(rpm.findViewById(R.id.seekFirstRPM), 6);      // 3000 -> 4000 rpm
-        tapAt(rpm.findViewById(R.id.seekLastRPM), 15);      // 15000 -> 12500 rpm
+        SeekFinger.tap(rpm.findViewById(R.id.seekFirstRPM), 6);      // 3000 -> 4000 rpm
+        SeekFinger.tap(rpm.findViewById(R.id.seekLastRPM), 15);      // 15000 -> 12500 rpm
         assertEquals("4000 " + V.GetString("T0204"), text(R.id.RPMSetupFirstRPM));
         assertEquals("12500 " + V.GetString("T0204"), text(R.id.RPMSetupLastRPM));
         phone.runUntil(() -> image[5] == 1 && moduleHolds(4000, 12500), 10000);
@@ -90,9 +74,9 @@ public class RPMSetupViewTest {
     public void firstRpmRefusesJumpsAndPushesLastRpmUp() throws Exception {
         open(9, 0x1A, 0x0A);                                // last RPM 4500
         SeekBar first = rpm.findViewById(R.id.seekFirstRPM);
-        tapAt(first, 12);                                   // 3000 -> 7000 rpm: too far at once
+        SeekFinger.tap(first, 12);                                   // 3000 -> 7000 rpm: too far at once
         assertEquals("3000 " + V.GetString("T0204"), text(R.id.RPMSetupFirstRPM));
-        tapAt(first, 6);                                    // 4000 rpm, last 1000 above it
+        SeekFinger.tap(first, 6);                                    // 4000 rpm, last 1000 above it
         assertEquals("5000 " + V.GetString("T0204"), text(R.id.RPMSetupLastRPM));
         phone.runUntil(() -> moduleHolds(4000, 5000), 10000);
     }
@@ -108,10 +92,10 @@ public class RPMSetupViewTest {
 
         // The connected module is an iQSE2 (its BSSID starts 92:20), so the top is 15.
         View plus = rpm.findViewById(R.id.RPMSetupPPRPos);
-        touchOnScreen(plus, MotionEvent.ACTION_DOWN);
+        Phone.touchOnScreen(plus, MotionEvent.ACTION_DOWN);
         phone.runUntil(() -> V.PPR == 15, 15000);
         phone.run(500);
-        touchOnScreen(plus, MotionEvent.ACTION_UP);
+        Phone.touchOnScreen(plus, MotionEvent.ACTION_UP);
         assertEquals(15, V.PPR);
         phone.runUntil(() -> phone.module.image[5] == 15, 10000);
         assertEquals("15", text(R.id.RPMSetupPPR));

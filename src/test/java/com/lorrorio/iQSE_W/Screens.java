@@ -12,7 +12,7 @@ final class Screens {
     static <T extends Activity> T open(Phone phone, int item, Class<T> screen) throws Exception {
         // A dated module: the app writes no date code first. With the engine running, connect()
         // returns once the app polls live data (V keeps the speed from an earlier test, so it is
-        // cleared), and no reply still in flight overrides what the screen asks for.
+        // cleared).
         for (int i = 75; i <= 80; i++) phone.module.image[i] = 1;
         phone.module.engineRpm = 4000;
         V.CurrRPM = 0;

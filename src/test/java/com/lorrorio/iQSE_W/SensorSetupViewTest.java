@@ -34,13 +34,7 @@ public class SensorSetupViewTest {
         phone.connect();
         Phone.tap(phone.main.findViewById(R.id.SensorImage));
         screen = phone.open(SensorSetupView.class);
-        settled(() -> true);
-    }
-
-    /** Runs until this holds and the app has handled the settings it last read from the module:
-     * a change made while that reply waits in V.InData is dropped. */
-    private void settled(BooleanSupplier done) {
-        phone.runUntil(() -> done.getAsBoolean() && V.dataArray[0] == 5 && V.InData[1] != 0x11, 10000);
+        phone.settled(() -> true);
     }
 
     private void stored(BooleanSupplier done) {

@@ -11,9 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -64,24 +62,14 @@ public class WizardViewTest {
         phone.runUntil(done, 10000);
     }
 
-    /** Runs until no write is pending and the module's settings have been read back and handled:
-     * a write starts V.dataArray with 0, a read with 5. */
+    /** Runs until no write is pending and the module's settings have been read back and handled. */
     private void settled() {
-        runUntil(() -> V.WantData == 1 && V.dataArray[0] == 5 && V.InData[1] != 0x11);
+        phone.settled(() -> V.WantData == 1);
     }
 
     private void written() {
         runUntil(() -> V.dataArray[0] == 0);
         settled();
-    }
-
-    /** A finger's tap on a seek bar where it shows this position. */
-    private void slide(int id, int progress) {
-        SeekBar bar = wizard.findViewById(id);
-        float x = bar.getPaddingLeft() + progress * (bar.getWidth() - bar.getPaddingLeft()
-                - bar.getPaddingRight()) / (float) bar.getMax();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 1, 0));
     }
 
     /** A press on the shift lever: the sensor's signal rises to this level, then falls to 0. */
@@ -121,13 +109,13 @@ public class WizardViewTest {
         tap(R.id.Wiz1_Next);
         written();
         assertStep(4);
-        slide(R.id.TV_4_seekFirstRPM, 6);
+        SeekFinger.tap(wizard.findViewById(R.id.TV_4_seekFirstRPM), 6);
         written();
 
         tap(R.id.Wiz1_Next);
         written();
         assertStep(5);
-        slide(R.id.TV_5_seekLastRPM, 16);
+        SeekFinger.tap(wizard.findViewById(R.id.TV_5_seekLastRPM), 16);
         written();
 
         tap(R.id.Wiz1_Next);
