@@ -117,11 +117,11 @@ public class RPMSetupViewTest {
     @Test
     public void newSuffixReachesTheModuleAfterOk() throws Exception {
         open(5, 0);
-        enterSuffix("Bike7");
+        enterSuffix("Superbike12");                     // the field takes 8 characters
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        phone.runUntil(() -> phone.module.suffix.equals("Bike7"), 10000);
+        phone.runUntil(() -> phone.module.suffix.equals("Superbik"), 10000);
         phone.runUntil(rpm::isFinishing, 3000);
     }
 
