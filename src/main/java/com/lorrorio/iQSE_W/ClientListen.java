@@ -46,12 +46,12 @@ class ClientListen implements Runnable {
             // upgrade replies below are read.
             if (!V.RunUpgrade) { //升级时不处理，正常模式才处理
                 // The low 8 bits of sum equal the byte sum of bytes 2..RdL-2 mod 256, e.g. 0x10 +
-                // 0x20 -> 0x30. With RdL of 2 or 3 the loop is empty, so the last byte is compared
-                // with 0.
+                // 0x20 -> 0x30. Replies of 2 or 3 bytes carry no checksum and go to the short
+                // reply branch, whatever their last byte.
                 char sum = 0; // 累加和校验和
                 for (int i = 2; i < V.RdL - 1; i++)
                     sum += msgTemp[i];
-                if ((msgTemp[V.RdL - 1] & 0xff) == (sum & 0xff)) { // 校验和匹配
+                if (V.RdL > 3 && (msgTemp[V.RdL - 1] & 0xff) == (sum & 0xff)) { // 校验和匹配
                     // Only checksum-valid frames reach InData. Short replies below write only
                     // their two marker bytes.
                     System.arraycopy(msgTemp, 0, V.InData, 0, V.RdL);

@@ -33,7 +33,8 @@ class ClientSend implements Runnable {
                     try {
                         // SendType 1 adds a 50 ms pause before each datagram.
                         Thread.sleep(50);
-                    } catch (InterruptedException ignored) {
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                 DatagramPacket packet = new DatagramPacket(sendBuffer, sendLength, V.serverAddr, 10006);
                 packet.setAddress(V.serverAddr);

@@ -925,10 +925,10 @@ public class MainView extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Needs at least two digits and a value strictly between MinRPM + 1000 and 20000;
+                // Needs two to nine digits and a value strictly between MinRPM + 1000 and 20000;
                 // with MinRPM 3000 that is 4001..19999. PosBtn is the positive button of whichever
                 // of the three dialogs was shown last.
-                if (textBox.length() > 1) {
+                if (textBox.length() > 1 && textBox.length() < 10) {
                     int NewRPM = Integer.parseInt(textBox.getText().toString());
                     if ((NewRPM > V.MinRPM + 1000) && (NewRPM < 20000)) {
                         PosBtn.setEnabled(true);
@@ -1044,9 +1044,9 @@ public class MainView extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Accepts 0..500. TYPE_CLASS_NUMBER without the signed flag does not allow a minus
-                // sign to be typed.
-                if (textBoxOT.length() > 0) {
+                // Accepts 0..500, in at most nine digits. TYPE_CLASS_NUMBER without the signed flag
+                // does not allow a minus sign to be typed.
+                if (textBoxOT.length() > 0 && textBoxOT.length() < 10) {
                     int NewOT = Integer.parseInt(textBoxOT.getText().toString());
                     if ((NewOT > 500) || (NewOT < 0)){
                         PosBtn.setEnabled(false);
@@ -2059,8 +2059,8 @@ public class MainView extends AppCompatActivity {
             }
         } else V.dataArray[6] = (byte) V.SavedADZero;
 
-        if ((V.dataArray[6] < 100) && (V.SavedADZero > 100)) V.dataArray[6] = (byte) V.SavedADZero;
-        if ((V.dataArray[6] < 100) && (V.ADZero > 100)) V.dataArray[6] = (byte) V.ADZero;
+        if (((V.dataArray[6] & 0xff) < 100) && (V.SavedADZero > 100)) V.dataArray[6] = (byte) V.SavedADZero;
+        if (((V.dataArray[6] & 0xff) < 100) && (V.ADZero > 100)) V.dataArray[6] = (byte) V.ADZero;
 
         V.dataArray[3] = (byte) V.Thr;
         V.dataArray[4] = (byte) V.COD;
@@ -2174,7 +2174,8 @@ public class MainView extends AppCompatActivity {
                 LinearLayout.LayoutParams cll =  new LinearLayout.LayoutParams(300, LinearLayout.LayoutParams.WRAP_CONTENT);
                 cll.setMargins(20, 0, 30, 0);
 
-                textBox = new EditText(this);
+                // The prompt's own box: the static textBox stays the top RPM dialog's.
+                EditText textBox = new EditText(this);
                 textBox.setGravity(Gravity.CENTER);
                 textBox.setTypeface(V.twR);
                 textBox.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);

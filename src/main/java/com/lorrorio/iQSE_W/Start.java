@@ -58,8 +58,8 @@ public class Start extends AppCompatActivity
     InputStream fis;
     PackageInfo pInfo = null;
     /**
-     * Static, so a recreated Start finds the timer already running and does not schedule a second
-     * one. It is cancelled and nulled before finishing so a later Start can create a fresh one.
+     * Its task drives the Start that scheduled it. It is cancelled and nulled before finishing and
+     * when that Start is destroyed, so a recreated or later Start creates a fresh one.
      */
     static Timer StartTimer;
 
@@ -69,6 +69,11 @@ public class Start extends AppCompatActivity
     AlertDialog posBtn = null;
 
     boolean allowNoGPS = false;
+    /**
+     * allowNoGPS as it was when another window took the focus. A start without GPS chosen before
+     * stays chosen: the hold in doSomething doesn't apply, and the focus's return gives it back.
+     */
+    boolean allowNoGPSBefore = false;
     boolean isFocused = true;
     boolean EnableGPS = false;
     boolean EnableFile = false;
@@ -710,6 +715,8 @@ public class Start extends AppCompatActivity
     {
         if(hasFocus)
         {
+            if(allowNoGPSBefore) allowNoGPS = true;
+
             // This check runs only after the cnt2 countdown has cleared isFocused. If permission
             // is still missing, start is allowed without GPS. If permission is granted but GPS is
             // off, the GPS dialog is shown.
@@ -732,7 +739,9 @@ public class Start extends AppCompatActivity
         }
         else
         {
-            // While another window has focus, the GPS hold in doSomething applies again.
+            // While another window has focus, the GPS hold in doSomething applies again, unless a
+            // start without GPS was chosen before.
+            allowNoGPSBefore = allowNoGPS;
             allowNoGPS = false;
         }
 
@@ -769,7 +778,7 @@ public class Start extends AppCompatActivity
             // onResume sets it again.
             if ((!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) || (ActivityCompat.checkSelfPermission(Start.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
             {
-                if(!allowNoGPS && !EnableFile && !EnableGPS)
+                if(!allowNoGPS && !allowNoGPSBefore && !EnableFile && !EnableGPS)
                 {
                     V.Startcounter = -1;
                 }
@@ -867,6 +876,18 @@ public class Start extends AppCompatActivity
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (StartTimer != null)
+        {
+            StartTimer.cancel();
+            StartTimer.purge();
+            StartTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override

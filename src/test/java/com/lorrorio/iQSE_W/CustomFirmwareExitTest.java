@@ -74,6 +74,24 @@ public class CustomFirmwareExitTest {
     }
 
     @Test
+    public void lastRpmDialogReadsItsOwnBoxAfterThePinPrompt() throws Exception {
+        phone = Phone.launch();
+        byte[] image = phone.module.image;
+        System.arraycopy(new byte[]{4, 3, 2, 1}, 0, image, 11, 4);
+        for (int i = 75; i <= 80; i++) image[i] = 1;
+        phone.module.customFirmware = true;
+        phone.connect();
+        phone.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+        AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((LinearLayout) shadowOf(pin).getView()).getChildAt(0)).setText("4321");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        phone.runUntil(() -> phone.module.access() == 2 && phone.main.findViewById(R.id.cV1).getVisibility() == View.VISIBLE, 10000);
+
+        type(R.id.LRPM, "12374").performClick();
+        phone.runUntil(() -> text(R.id.MainLastRPM).equals("12350"), 3000);
+    }
+
+    @Test
     public void outputTimeDialogTakesUpTo500() throws Exception {
         connectCustom();
         assertFalse(type(R.id.cV2, "501").isEnabled());

@@ -25,10 +25,12 @@ public class SensorSetupViewTest {
         if (phone != null) phone.close();
     }
 
-    /** Connects to a dated module whose output has this polarity and opens sensor setup. */
+    /** Connects to a dated module whose output has this polarity, and whose sensor reads 230 at
+     * rest, above the zero level window, and opens sensor setup. */
     private void open(int polarity) throws Exception {
         phone = Phone.launch();
         image = phone.module.image;
+        phone.module.sensorZero = 230;
         image[2] = (byte) polarity;
         image[78] = 1; image[79] = 1; image[80] = 25;
         phone.connect();
@@ -59,6 +61,7 @@ public class SensorSetupViewTest {
         stored(() -> image[3] == 4 && image[4] == 25 && image[2] == 0 && (image[1] & 0x60) == 0x20);
         assertEquals("50 " + V.GetString("D004"), text(R.id.SensorSetupThresholdText));
         assertEquals("25 " + V.GetString("T0213"), text(R.id.SensorSetupCODText));
+        assertEquals((byte) 0x91, image[6]);         // the saved zero level stays
         phone.module.sensorValue = 100;
         TextView on = screen.findViewById(R.id.SwitchSetupSWActive);
         phone.runUntil(() -> on.getCurrentTextColor() == 0xFFFFFF00, 5000);

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +105,16 @@ public class UpgradeViewTest {
 
         assertEquals(V.GetString("T0512"), title(result));
         assertEquals(V.GetString("T0513"), shadowOf(result).getMessage());
+    }
+
+    @Test
+    public void aBootLoaderRequestWhoseAddressByteIs0StartsTheUpgrade() throws Exception {
+        phone = Phone.launch();
+        try (DatagramSocket module = new DatagramSocket()) {
+            byte[] request = {')', 'X', 0};
+            module.send(new DatagramPacket(request, 3, InetAddress.getLoopbackAddress(), 10006));
+        }
+        phone.runUntil(() -> V.RunUpgrade, 3000);
     }
 
     @Test
