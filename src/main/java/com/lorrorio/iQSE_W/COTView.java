@@ -423,6 +423,17 @@ public class COTView extends AppCompatActivity {
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Destroyed without finish(), as on a rotation, the screen stops its timer too.
+        if (COTTimer != null) {
+            COTTimer.cancel();
+            COTTimer.purge();
+            COTTimer = null;
+        }
+        super.onDestroy();
+    }
+
     private void timerMethod() {
         // The timer thread may not touch views.
         this.runOnUiThread(doSomething);

@@ -187,6 +187,8 @@ public class ConnectActivity extends AppCompatActivity {
 
 		// 检索可获得的网络列表
 		List<WifiConfiguration> CF = wifiManager.getConfiguredNetworks();
+		// Null while Wi-Fi is still being enabled: no saved network then.
+		if (CF == null) CF = new ArrayList<>();
 		boolean found = false;
 		for (WifiConfiguration wifiConfiguration : CF) {
 			// Configured SSIDs are stored in quotes, so the name is compared in quoted form.
@@ -208,6 +210,7 @@ public class ConnectActivity extends AppCompatActivity {
 			wifiMgr.disconnect();
 
 			List<WifiConfiguration> wifiList = wifiManager.getConfiguredNetworks();
+			if (wifiList == null) wifiList = new ArrayList<>();
 			for (WifiConfiguration config : wifiList) {
 				if (config.SSID != null && config.SSID.equals("\"" + SSID + "\"")) {
 					wifiManager.removeNetwork(config.networkId);

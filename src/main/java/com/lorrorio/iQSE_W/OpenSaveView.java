@@ -138,6 +138,12 @@ public class OpenSaveView extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (Dialog != null) Dialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_ID_MULTIPLE_PERMISSIONS: {
@@ -145,6 +151,7 @@ public class OpenSaveView extends AppCompatActivity {
                 // onCreate may have failed before the permission was granted.
                 if ((grantResults.length != 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     V.Btmp= currentDir.mkdirs();
+                    Scan_Files(currentDir);
                 } else {
                     Toast.makeText(this, "Request External Storage permission failure", Toast.LENGTH_SHORT).show();
                     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -299,20 +306,20 @@ public class OpenSaveView extends AppCompatActivity {
             Button2.setOnTouchListener((View v, MotionEvent event) -> {
                 if (Click(v,event, Button2)){
                     Rename();
-                    // hide keeps the dialog object. Open and Save end with finish() instead.
-                    Dialog.hide();
+                    // Open and Save end with finish() instead, and onDestroy dismisses the dialog.
+                    Dialog.dismiss();
                 }
                 return false;
             });
             Button3.setOnTouchListener((View v, MotionEvent event) -> {
                 if (Click(v,event, Button3)) {
                     Delete();
-                    Dialog.hide();
+                    Dialog.dismiss();
                 }
                 return false;
             });
             Button4.setOnTouchListener((View v, MotionEvent event) -> {
-                if (Click(v,event, Button4))  Dialog.hide();
+                if (Click(v,event, Button4))  Dialog.dismiss();
                 return false;
             });
 
@@ -329,8 +336,7 @@ public class OpenSaveView extends AppCompatActivity {
             // marker check at byte 99.
             if ((ModifyFile.exists()) && (ModifyFile.length()==128)){
                 is = new FileInputStream(ModifyFile);
-                V.Itmp=is.read(Data);
-                is.close();
+                try { V.Itmp=is.read(Data); } finally { is.close(); }
             }
         } catch (IOException e) {
             return;
@@ -424,10 +430,12 @@ public class OpenSaveView extends AppCompatActivity {
                 }
                 try {
                     // createNewFile returns false if the name already exists. Save then overwrites
-                    // that existing file.
+                    // that existing file. A file that can't be made is not saved, and the screen
+                    // stays open.
                     V.Btmp=ModifyFile.createNewFile();
                 } catch (IOException e) {
                     V.Btmp = false;
+                    return;
                 }
                 Save();
             }
@@ -534,8 +542,7 @@ public class OpenSaveView extends AppCompatActivity {
                 // then truncates and rewrites all 128 bytes.
                 V.Btmp=ModifyFile.createNewFile();
                 os = new FileOutputStream(ModifyFile);
-                os.write(Data);
-                os.close();
+                try { os.write(Data); } finally { os.close(); }
             }
         } catch (IOException e) {
             return;

@@ -46,6 +46,16 @@ public class ProgressDialogView extends AppCompatActivity {
         super.onResume();
     }
     @Override
+    protected void onDestroy() {
+        // Left with Back or destroyed before the countdown ends, the dialog stops its timer.
+        if(ProgressTimer!=null){
+            ProgressTimer.purge();
+            ProgressTimer.cancel();
+            ProgressTimer = null;
+        }
+        super.onDestroy();
+    }
+    @Override
     public void onBackPressed() {
 
         V.TryConnectTime = 0;

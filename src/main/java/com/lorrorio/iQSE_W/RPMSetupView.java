@@ -458,8 +458,8 @@ public class RPMSetupView extends AppCompatActivity
             if (KeyEvent.KEYCODE_BACK==event.getKeyCode())
                 wifiSuffixEdit.clearFocus();
         });
-        // Only one timer is created while the static field is set; finish() cancels it and clears
-        // the field so the next onCreate schedules a new one.
+        // Only one timer is created while the static field is set; finish() and onDestroy cancel it
+        // and clear the field so the next onCreate, a recreated screen's too, schedules a new one.
         if(RPMSetupTimer==null)
         {
             RPMSetupTimer = new Timer("RPM Setup Timer");
@@ -688,5 +688,15 @@ public class RPMSetupView extends AppCompatActivity
             RPMSetupTimer = null;
         }
         super.finish();
+    }
+    @Override
+    protected void onDestroy()
+    {
+        if (RPMSetupTimer != null) {
+            RPMSetupTimer.cancel();
+            RPMSetupTimer.purge();
+            RPMSetupTimer = null;
+        }
+        super.onDestroy();
     }
 }

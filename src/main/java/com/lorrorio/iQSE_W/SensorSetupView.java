@@ -435,6 +435,14 @@ public class SensorSetupView extends AppCompatActivity {
         super.finish();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // Destroyed without finish(), as on a rotation, the screen stops its timer too.
+        if (SensorSetupTimer != null) { SensorSetupTimer.cancel(); SensorSetupTimer.purge(); SensorSetupTimer = null; }
+        super.onDestroy();
+    }
+
     private void timerMethod()
     {
         // Timer callbacks run on a background thread, and views may only be touched on the UI

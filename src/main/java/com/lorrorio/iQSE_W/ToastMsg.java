@@ -40,6 +40,12 @@ public class ToastMsg extends AppCompatActivity {
         super.onWindowFocusChanged(hasFocus);
     }
     @Override
+    protected void onDestroy() {
+        // The timer reposts itself, so it is removed when the window goes.
+        mHandler.removeCallbacks(mainTimer);
+        super.onDestroy();
+    }
+    @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         View v = this.getWindow().getDecorView();

@@ -73,6 +73,10 @@ public class UpgradeView extends AppCompatActivity {
             } catch (IOException e) {
             }
         }
+        try {
+            firmwareStream.close();
+        } catch (IOException e) {
+        }
 
         percentText = (TextView) findViewById(R.id.textView3);
         V.Stmp = "0.0 " + V.GetString("D004");

@@ -360,6 +360,17 @@ public class WizardView extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Destroyed without finish(), as on a rotation, the wizard stops its timer too.
+		if (WizardTimer != null) {
+			WizardTimer.purge();
+			WizardTimer.cancel();
+			WizardTimer = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		V.Invalidate = true;
 		super.onBackPressed();
@@ -430,6 +441,7 @@ public class WizardView extends AppCompatActivity {
         Style(R.id.TV_2_2, V.GetString("T0304"), 16, false, 0);
         Style(R.id.TV_2_EngineSpeed,	V.CurrRPM + " " + V.GetString("T0204"), 18, true, 0);
         Style(R.id.TV_2_PPR, "", 18, true, 0);
+		LastPPR = -1;	// no PPR matches, so the first tick writes the label, 0.5 too
 		TV_2_EngineSpeed	= (TextView) findViewById(R.id.TV_2_EngineSpeed);
 		TV_2_PPR			= (TextView) findViewById(R.id.TV_2_PPR);
 		TV_2_RPMSetupProgressBar 	= (ProgressBar) findViewById(R.id.TV_2_RPMSetupProgressBar);

@@ -73,6 +73,15 @@ public class COTViewTest {
     }
 
     @Test
+    public void aRecreatedScreenRunsOneTimer() throws Exception {
+        launch();
+        open();
+        long timers = Phone.threads("Cut-off Times Timer");
+        screen = phone.recreate();
+        phone.runUntil(() -> Phone.threads("Cut-off Times Timer") == timers, 3000);
+    }
+
+    @Test
     public void aModuleInExpertModeShowsItsRowsAndOnlyAPressThatStaysOpensOne() throws Exception {
         launch();
         System.arraycopy(new byte[]{90, 85, 80, 75, 70, 65, 60, 55, 50, 50}, 0, image, 25, 10);

@@ -100,7 +100,7 @@ public class FilesAboutLinksTest {
     }
 
     @Test
-    public void fileWithoutTheSettingsMarkerLoadsNothing() throws Exception {
+    public void fileWithoutTheSettingsMarkerOrAFailedSaveLeavesTheScreenOpen() throws Exception {
         phone = Phone.launch();
         OpenSaveView view = openSave();
         byte[] data = new byte[128];
@@ -114,6 +114,11 @@ public class FilesAboutLinksTest {
         assertArrayEquals(new String[]{"Other"}, names(view));
         choose(view, 0, 0);
         assertEquals(ppr, V.PPR);
+        assertFalse(view.isFinishing());
+
+        // A name the file can't be made under: the screen stays open.
+        Phone.tap(view.findViewById(R.id.OpenSaveSaveas));
+        name("Race 12/05");
         assertFalse(view.isFinishing());
     }
 

@@ -13,7 +13,9 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
@@ -67,6 +69,16 @@ public class MainViewTest {
         assertEquals("92:20:4A:7C:11:09", V.MACAddress);
         assertEquals(V.AppVer, text(R.id.MainAppVer));
         assertFalse(V.AppVer.isEmpty());
+    }
+
+    @Test
+    public void progressMessageLeftWithBackStopsItsTimer() {
+        phone = Phone.launch();
+        long timers = Phone.threads("Progress Timer");
+        ActivityController<ProgressDialogView> progress = Robolectric.buildActivity(ProgressDialogView.class).setup();
+        progress.get().onBackPressed();
+        progress.pause().stop().destroy();
+        phone.runUntil(() -> Phone.threads("Progress Timer") == timers, 3000);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -39,6 +40,8 @@ class Phone {
     final Application app = RuntimeEnvironment.getApplication();
     final ModuleStandIn module = new ModuleStandIn(MODULE_HOST);
     MainView main;
+    /** The activity that open() opened last, to take it through later steps of its life. */
+    ActivityController<? extends Activity> opened;
 
     private boolean connected;
 
@@ -106,7 +109,21 @@ class Phone {
             }
             return false;
         }, 10000);
-        return Robolectric.buildActivity(type, found[0]).setup().windowFocusChanged(true).get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, found[0]).setup().windowFocusChanged(true);
+        opened = controller;
+        return controller.get();
+    }
+
+    /** Destroys the activity that open() opened last and creates it again, as Android does on a
+     * rotation, and returns the new one. */
+    <T extends Activity> T recreate() {
+        @SuppressWarnings("unchecked") T activity = (T) opened.recreate().get();
+        return activity;
+    }
+
+    /** Live threads of this name, such as a screen's timer. */
+    static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
     }
 
     /** Runs the real-time threads and the main looper together for about this long. */

@@ -71,6 +71,15 @@ public class RPMSetupViewTest {
     }
 
     @Test
+    public void aRecreatedScreenGoesOnShowingTheEngineSpeed() throws Exception {
+        open(5, 0);
+        phone.runUntil(() -> text(R.id.RPMSetupEngineSpeed).equals("4000 " + V.GetString("T0204")), 10000);
+        rpm = phone.recreate();
+        phone.module.engineRpm = 5000;
+        phone.runUntil(() -> text(R.id.RPMSetupEngineSpeed).equals("5000 " + V.GetString("T0204")), 10000);
+    }
+
+    @Test
     public void firstRpmRefusesJumpsAndPushesLastRpmUp() throws Exception {
         open(9, 0x1A, 0x0A);                                // last RPM 4500
         SeekBar first = rpm.findViewById(R.id.seekFirstRPM);

@@ -87,6 +87,14 @@ public class SensorSetupViewTest {
     }
 
     @Test
+    public void aRecreatedScreenRunsOneTimer() throws Exception {
+        open(2);
+        long timers = Phone.threads("Sensor Setup Timer");
+        screen = phone.recreate();
+        phone.runUntil(() -> Phone.threads("Sensor Setup Timer") == timers, 3000);
+    }
+
+    @Test
     public void aTapTooFarAlongTheThresholdBarSnapsBack() {
         phone = Phone.launch();
         Phone.tap(phone.main.findViewById(R.id.SensorImage));

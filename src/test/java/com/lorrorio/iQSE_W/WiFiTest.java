@@ -95,6 +95,10 @@ public class WiFiTest {
         phone.run(700);
         toast.onWindowFocusChanged(true);
         assertTrue(toast.isFinishing());
+        phone.opened.pause().stop().destroy();
+        int ticks = toast.tickCount;
+        phone.run(200);
+        assertEquals(ticks, toast.tickCount);
     }
 
     @Test

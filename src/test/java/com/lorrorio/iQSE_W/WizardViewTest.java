@@ -148,6 +148,14 @@ public class WizardViewTest {
     }
 
     @Test
+    public void aRecreatedWizardRunsOneTimer() throws Exception {
+        openWizard();
+        long timers = Phone.threads("Wizard Timer");
+        wizard = phone.recreate();
+        phone.runUntil(() -> Phone.threads("Wizard Timer") == timers, 3000);
+    }
+
+    @Test
     public void leavingTheSensorStepWithTooLowASignalWarnsFirst() throws Exception {
         openWizard();
         for (int i = 1; i < 6; i++) tap(R.id.Wiz1_Next);
