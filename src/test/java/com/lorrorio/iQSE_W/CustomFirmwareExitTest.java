@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -44,7 +43,7 @@ public class CustomFirmwareExitTest {
     private Button type(int line, String value) {
         phone.main.findViewById(line).performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText box = (EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0);
+        EditText box = Phone.box(dialog);
         box.setText(value);
         return dialog.getButton(DialogInterface.BUTTON_POSITIVE);
     }
@@ -83,7 +82,7 @@ public class CustomFirmwareExitTest {
         phone.connect();
         phone.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
         AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((LinearLayout) shadowOf(pin).getView()).getChildAt(0)).setText("4321");
+        Phone.box(pin).setText("4321");
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         phone.runUntil(() -> phone.module.access() == 2 && phone.main.findViewById(R.id.cV1).getVisibility() == View.VISIBLE, 10000);
 

@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -45,7 +43,7 @@ public class PinTest {
     private AlertDialog enterPin(AlertDialog last, String pin) {
         phone.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != last, 10000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText(pin);
+        Phone.box(dialog).setText(pin);
         assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return dialog;
