@@ -88,26 +88,26 @@ public class ChangeCOTView extends AppCompatActivity {
     /**
      * Same rules as COTView.Style.
      */
-    public void Style(int id, String st1, float st2, boolean b, int c) {
+    public void Style(int viewId, String text, float textSize, boolean bold, int offset) {
 
-        TextView Tv = findViewById(id);
+        TextView view = findViewById(viewId);
 
-        if (Tv == null)
+        if (view == null)
             return;
 
-        if (st1.length() != 0)
-            Tv.setText(st1);
+        if (text.length() != 0)
+            view.setText(text);
 
-        if (st2 != 0)
-            Tv.setTextSize(st2);
+        if (textSize != 0)
+            view.setTextSize(textSize);
 
-        Tv.setTypeface(b ? V.twB : V.twR);
+        view.setTypeface(bold ? V.twB : V.twR);
 
-        if (c != 0) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            lp.setMargins(0, c * (-1), 0, c);
-            Tv.setLayoutParams(lp);
-            Tv.invalidate();
+        if (offset != 0) {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            params.setMargins(0, offset * (-1), 0, offset);
+            view.setLayoutParams(params);
+            view.invalidate();
         }
     }
 }

@@ -159,20 +159,20 @@ public class ConnectActivity extends AppCompatActivity {
     }
 
 	/**
-	 * An empty txt keeps the current text and a Size of 0 keeps the current size. A non-zero
-	 * change moves the view up by change pixels, e.g. 5 -> top margin -5, bottom 5.
+	 * An empty text keeps the current text and a textSize of 0 keeps the current size. A non-zero
+	 * offset moves the view up by offset pixels, e.g. 5 -> top margin -5, bottom 5.
 	 */
-	public void Style(int Id, String txt, float Size, boolean bold, int change) {
-		TextView tv2 = findViewById(Id);
-		if (tv2 == null) return;
-		if (txt.length() != 0) tv2.setText(txt);
-		if (Size != 0) tv2.setTextSize(Size);
-		tv2.setTypeface(bold ? V.twB : V.twR);
-		if (change != 0) {
+	public void Style(int viewId, String text, float textSize, boolean bold, int offset) {
+		TextView view = findViewById(viewId);
+		if (view == null) return;
+		if (text.length() != 0) view.setText(text);
+		if (textSize != 0) view.setTextSize(textSize);
+		view.setTypeface(bold ? V.twB : V.twR);
+		if (offset != 0) {
 			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			param.setMargins(0, change * (-1), 0, change);
-			tv2.setLayoutParams(param);
-			tv2.invalidate();
+			param.setMargins(0, offset * (-1), 0, offset);
+			view.setLayoutParams(param);
+			view.invalidate();
 		}
 	}
 

@@ -118,17 +118,17 @@ public class LanguageView extends AppCompatActivity {
      * Empty text and font size 0 keep the view's current values, and a missing id is silently
      * ignored. Text must not be null.
      */
-    public void Style(int id, String Text, float fontSize, boolean B, int margin) {
+    public void Style(int id, String text, float fontSize, boolean bold, int margin) {
         TextView view = findViewById(id);
             if (view == null) {
                 return;
             }
-            if (Text.length() != 0) {
-                view.setText(Text);
+            if (text.length() != 0) {
+                view.setText(text);
             }
             if (fontSize != 0)
                 view.setTextSize(fontSize);
-            view.setTypeface(B ? V.twB : V.twR);
+            view.setTypeface(bold ? V.twB : V.twR);
         // The margin moves the view up without moving what follows it: margin 6 gives a top margin
         // of -6 px and a bottom margin of +6 px. The new wrap-content LinearLayout params replace
         // any set in the layout, so the parent must be a LinearLayout.

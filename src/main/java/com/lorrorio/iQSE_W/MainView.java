@@ -1322,12 +1322,11 @@ public class MainView extends AppCompatActivity {
         Rect bounds = new Rect();
         paint.getTextBounds(text + "-", 0, text.length() + 1, bounds);
 
-        // h holds the measured width and w the height.
-        int h = bounds.width();
-        int w = bounds.height();
+        int textWidth = bounds.width();
+        int textHeight = bounds.height();
 
-        if (t.getWidth() < h) ToHigh = true;
-        if (t.getHeight() < w) ToHigh = true;
+        if (t.getWidth() < textWidth) ToHigh = true;
+        if (t.getHeight() < textHeight) ToHigh = true;
 
     }
 

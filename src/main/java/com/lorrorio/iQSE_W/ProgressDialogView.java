@@ -99,14 +99,14 @@ public class ProgressDialogView extends AppCompatActivity {
             }
         }
     };
-    public void Style(int ID,String contant,float fontSize,boolean bold) {
+    public void Style(int viewId,String text,float textSize,boolean bold) {
 
-        TextView textView =  findViewById(ID);
+        TextView textView =  findViewById(viewId);
         if(textView == null) return ;
 
         // An empty string or a zero size keeps the layout's own value.
-        if(contant.length()!=0) textView.setText(contant);
-        if(fontSize!=0) textView.setTextSize(fontSize);
+        if(text.length()!=0) textView.setText(text);
+        if(textSize!=0) textView.setTextSize(textSize);
 
         if(bold){
             textView.setTypeface(V.twB);

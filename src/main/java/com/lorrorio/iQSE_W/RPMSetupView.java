@@ -496,25 +496,25 @@ public class RPMSetupView extends AppCompatActivity
         Style(R.id.RPMSetupEngineSpeed, "",18,true,0);
    }
 
-    public void Style(int ID, String txt, float size, boolean bold,int lToff)
+    public void Style(int viewId, String text, float textSize, boolean bold,int offset)
     {
         TextView tv;
-        tv = (TextView)findViewById(ID);
+        tv = findViewById(viewId);
         if(tv==null) return;                                                                                    // exit if no view
         // An empty text keeps the view's current text and a size of 0 keeps its size, so calls
         // with "" only restyle the view.
-        if(txt.length()!=0) tv.setText(txt);
-        if(size!=0) tv.setTextSize(size);
+        if(text.length()!=0) tv.setText(text);
+        if(textSize!=0) tv.setTextSize(textSize);
         if(bold)
             tv.setTypeface(V.twB);
         else
             tv.setTypeface(V.twR);
-        if(lToff!=0)
+        if(offset!=0)
         {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-            // The negative top margin raises the view by lToff pixels, and the equal bottom margin
+            // The negative top margin raises the view by offset pixels, and the equal bottom margin
             // keeps the total space it takes unchanged.
-            lp.setMargins(0, lToff * (-1), 0, (lToff));
+            lp.setMargins(0, offset * (-1), 0, (offset));
             tv.setLayoutParams(lp);
             tv.invalidate();
         }

@@ -88,20 +88,20 @@ public class ResetToDefaultView extends AppCompatActivity {
     }
 
     /**
-     * An empty T keeps the layout text and fs 0 keeps the layout size. A nonzero NewTopMargin n
-     * moves the view up by n and adds n below, e.g. 6 gives top -6 and bottom 6.
+     * An empty text keeps the layout text and a textSize of 0 keeps the layout size. A nonzero
+     * offset n moves the view up by n and adds n below, e.g. 6 gives top -6 and bottom 6.
      */
-    public void Style(int Id,String T,float fs,boolean fb,int NewTopMargin) {
+    public void Style(int viewId,String text,float textSize,boolean bold,int offset) {
         TextView tv;
-        tv=(TextView)findViewById(Id);
+        tv=findViewById(viewId);
         if (tv==null) return;
 
-        if (T.length()!=0) tv.setText(T);
-        if (fs!=0) tv.setTextSize(fs);
-        tv.setTypeface(fb ? V.twB : V.twR);
-        if (NewTopMargin!=0) {
+        if (text.length()!=0) tv.setText(text);
+        if (textSize!=0) tv.setTextSize(textSize);
+        tv.setTypeface(bold ? V.twB : V.twR);
+        if (offset!=0) {
             LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-            lp.setMargins(0,NewTopMargin*-1,0,NewTopMargin);
+            lp.setMargins(0,offset*-1,0,offset);
             tv.setLayoutParams(lp);
             tv.invalidate();
         }

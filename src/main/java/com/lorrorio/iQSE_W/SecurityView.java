@@ -284,21 +284,21 @@ public class SecurityView extends AppCompatActivity {
     }
 
     /**
-     * An empty T or an fs of 0 keeps the layout values. A nonzero NewTopMargin n sets the top
+     * An empty text or a textSize of 0 keeps the layout values. A nonzero offset n sets the top
      * margin to -n and the bottom margin to n.
      */
-    public void Style(int Id,String T,float fs,boolean fb,int NewTopMargin) {
+    public void Style(int viewId,String text,float textSize,boolean bold,int offset) {
         TextView tv;
 
-        tv=(TextView)findViewById(Id);
+        tv=findViewById(viewId);
         if (tv==null) return;
 
-        if (T.length()!=0) tv.setText(T);
-        if (fs!=0) tv.setTextSize(fs);
-        tv.setTypeface(fb ? V.twB : V.twR);
-        if (NewTopMargin!=0) {
+        if (text.length()!=0) tv.setText(text);
+        if (textSize!=0) tv.setTextSize(textSize);
+        tv.setTypeface(bold ? V.twB : V.twR);
+        if (offset!=0) {
             LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-            lp.setMargins(0,NewTopMargin*-1,0,NewTopMargin);
+            lp.setMargins(0,offset*-1,0,offset);
             tv.setLayoutParams(lp);
             tv.invalidate();
         }

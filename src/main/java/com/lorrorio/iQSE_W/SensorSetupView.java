@@ -243,19 +243,19 @@ public class SensorSetupView extends AppCompatActivity {
     }
 
     /**
-     * Empty text or a zero size leaves the layout's value in place. A nonzero tbmarg sets a
+     * Empty text or a zero size leaves the layout's value in place. A nonzero offset sets a
      * negative top margin and an equal positive bottom margin.
      */
-    public void Style(int id, String text, float textsize, boolean bold, int tbmarg)
+    public void Style(int id, String text, float textSize, boolean bold, int offset)
     {
         TextView tv = findViewById(id);
         if (tv == null) return;
         if (text.length() != 0) tv.setText(text);
-        if (textsize != 0) tv.setTextSize(textsize);
+        if (textSize != 0) tv.setTextSize(textSize);
         tv.setTypeface(bold? V.twB : V.twR);
-        if (tbmarg!=0) {
+        if (offset!=0) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, tbmarg*-1, 0, tbmarg);
+            params.setMargins(0, offset*-1, 0, offset);
             tv.setLayoutParams(params);
             tv.invalidate();
         }

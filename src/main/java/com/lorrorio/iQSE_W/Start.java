@@ -264,41 +264,41 @@ public class Start extends AppCompatActivity
         return FileSum & 0xffff;
     }
 
-    public void Style(int ID, String Text, float size, boolean Bold,int extra)
+    public void Style(int viewId, String text, float textSize, boolean bold,int offset)
     {
-        TextView T1;
-        T1 = findViewById(ID);
+        TextView view;
+        view = findViewById(viewId);
 
-        if(T1 == null) return;
+        if(view == null) return;
 
-        // An empty Text keeps the text from the layout, and a size of 0 keeps the layout size.
-        if(!Text.isEmpty())
+        // An empty text keeps the text from the layout, and a size of 0 keeps the layout size.
+        if(!text.isEmpty())
         {
-            T1.setText(Text);
+            view.setText(text);
         }
 
-        if(size != 0)
+        if(textSize != 0)
         {
-            T1.setTextSize(size);
+            view.setTextSize(textSize);
         }
 
-        if(Bold)
-            T1.setTypeface(V.twB);
+        if(bold)
+            view.setTypeface(V.twB);
         else
-            T1.setTypeface(V.twR);
+            view.setTypeface(V.twR);
 
 
-        if(extra != 0)
+        if(offset != 0)
         {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            // A negative top margin with an equal bottom margin moves the view up by extra pixels
+            // A negative top margin with an equal bottom margin moves the view up by offset pixels
             // without changing the space it takes. The layout params are replaced with
             // WRAP_CONTENT in both directions.
-            layoutParams.setMargins(0, -extra, 0, extra);
-            T1.setLayoutParams(layoutParams);
-            T1.invalidate();
+            layoutParams.setMargins(0, -offset, 0, offset);
+            view.setLayoutParams(layoutParams);
+            view.invalidate();
         }
 
     }

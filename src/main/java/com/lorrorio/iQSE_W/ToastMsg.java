@@ -2,7 +2,6 @@ package com.lorrorio.iQSE_W;
 
 import android.content.Intent;
 import android.graphics.Point;
-import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -82,8 +81,7 @@ public class ToastMsg extends AppCompatActivity {
     };
 
     public void Style(int id, String text, float size, boolean bold, int margin) {
-        Typeface tmpFont;
-        TextView label = (TextView) findViewById(id);
+        TextView label = findViewById(id);
         if (label == null) return;
         // Empty text, zero size or zero margin keep the layout's own value.
         if (text.length() != 0) {
@@ -92,12 +90,7 @@ public class ToastMsg extends AppCompatActivity {
         if (size != 0) {
             label.setTextSize(size);
         }
-        if (bold) {
-            tmpFont = V.twB;
-        } else {
-            tmpFont = V.twR;
-        }
-        label.setTypeface(tmpFont);
+        label.setTypeface(bold ? V.twB : V.twR);
 
         if (margin != 0) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -1,6 +1,5 @@
 package com.lorrorio.iQSE_W;
 
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -173,8 +172,7 @@ public class UpgradeView extends AppCompatActivity {
     };
 
     public void Style(int id, String text, float size, boolean bold, int margin) {
-        Typeface tmpFont;
-        TextView label = (TextView) findViewById(id);
+        TextView label = findViewById(id);
         if (label == null) return;
         if (text.length() != 0) {
             label.setText(text);
@@ -182,12 +180,7 @@ public class UpgradeView extends AppCompatActivity {
         if (size != 0) {
             label.setTextSize(size);
         }
-        if (bold) {
-            tmpFont = V.twB;
-        } else {
-            tmpFont = V.twR;
-        }
-        label.setTypeface(tmpFont);
+        label.setTypeface(bold ? V.twB : V.twR);
 
         if (margin != 0) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -326,24 +326,23 @@ public class WizardView extends AppCompatActivity {
 		if (V.Wizard == 7)			TimerWizard7();
 	};
     
-    public void Style(int R,String I, float S, boolean B, int M) {
-		boolean myBold = B;
-		final TextView TVal = (TextView) findViewById(R);
-        if (TVal == null) return;
+    public void Style(int viewId, String text, float textSize, boolean bold, int offset) {
+		final TextView view = findViewById(viewId);
+        if (view == null) return;
         
         // An empty string leaves the current text unchanged, and a size of 0 leaves the current
         // size unchanged.
-        if (I.length() 	!= 0) 	TVal.setText(I);
-        if (S 			!= 0) 	TVal.setTextSize(S);
-        TVal.setTypeface(myBold ? V.twB : V.twR);
+        if (text.length() 	!= 0) 	view.setText(text);
+        if (textSize 	!= 0) 	view.setTextSize(textSize);
+        view.setTypeface(bold ? V.twB : V.twR);
   
-        // A nonzero M shifts the view up by M pixels while keeping its height in the layout. This
-        // relies on the parent being a LinearLayout.
-        if (M 			!= 0) {
-        	LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);		
-			par.setMargins(0,-1 * M, 0, M);
-			TVal.setLayoutParams(par);	
-			TVal.invalidate();
+        // A nonzero offset shifts the view up by offset pixels while keeping its height in the
+        // layout. This relies on the parent being a LinearLayout.
+        if (offset 		!= 0) {
+        	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);		
+			params.setMargins(0,-1 * offset, 0, offset);
+			view.setLayoutParams(params);	
+			view.invalidate();
 		}
 	}
     
