@@ -27,8 +27,8 @@ public class AboutView extends AppCompatActivity {
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_view);
-        AboutWebText = (TextView) findViewById(R.id.AboutWebText);
-        AboutWebsite = (LinearLayout) findViewById(R.id.AboutWebsite);
+        AboutWebText = findViewById(R.id.AboutWebText);
+        AboutWebsite = findViewById(R.id.AboutWebsite);
         AboutWebsite.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             private boolean down = false;
@@ -72,8 +72,8 @@ public class AboutView extends AppCompatActivity {
                 return false;
             }
         });
-        AboutSupportText = (TextView) findViewById(R.id.AboutSupportText);
-        AboutEmail = (LinearLayout) findViewById(R.id.AboutEmail);
+        AboutSupportText = findViewById(R.id.AboutSupportText);
+        AboutEmail = findViewById(R.id.AboutEmail);
         AboutEmail.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             private boolean down = false;
@@ -138,7 +138,7 @@ public class AboutView extends AppCompatActivity {
     public void Style(int viewId, String text, float textSize, boolean bold, int offset)
     {
         // A missing id is ignored silently.
-        TextView view = (TextView) findViewById(viewId);
+        TextView view = findViewById(viewId);
         if (view == null) return;
         // An empty text or a zero size keeps the value from the layout.
         if (text.length() != 0) view.setText(text);

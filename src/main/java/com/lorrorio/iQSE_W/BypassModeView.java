@@ -61,7 +61,7 @@ public class BypassModeView extends AppCompatActivity {
     // Applies text, size, typeface and an optional vertical shift to a TextView
     public void Style(int viewId, String text, float textSize, boolean bold, int offset)
     {
-        TextView view = (TextView) findViewById(viewId);
+        TextView view = findViewById(viewId);
         if (view == null) return;
         // An empty text or a zero size keeps the value from the layout.
         if (text.length() != 0) view.setText(text);

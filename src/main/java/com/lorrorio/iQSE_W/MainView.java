@@ -1209,7 +1209,7 @@ public class MainView extends AppCompatActivity {
         // The font scale is pinned to 1.0, so the system font size setting cannot change the
         // fitted text sizes.
         Configuration con = new Configuration(newBase.getResources().getConfiguration());
-        con.fontScale = (float) 1.0;
+        con.fontScale = 1.0f;
         applyOverrideConfiguration(con);
         super.attachBaseContext(newBase);
     }
@@ -2025,10 +2025,10 @@ public class MainView extends AppCompatActivity {
         // Each value is 30000000 / RPM, sent as two bytes, high byte first. 3000 gives 10000, sent
         // as 0x27 then 0x10; 15000 gives 2000, sent as 0x07 then 0xD0. MinRPM and MaxRPM must be
         // non-zero here.
-        V.dataArray[7] = (byte) ((long) (30000000 / V.MinRPM) >> 8);
-        V.dataArray[8] = (byte) ((long) (30000000 / V.MinRPM) & 0xFF);
-        V.dataArray[9] = (byte) ((long) (30000000 / V.MaxRPM) >> 8);
-        V.dataArray[10] = (byte) ((long) (30000000 / V.MaxRPM) & 0xFF);
+        V.dataArray[7] = (byte) ((30000000 / V.MinRPM) >> 8);
+        V.dataArray[8] = (byte) ((30000000 / V.MinRPM) & 0xFF);
+        V.dataArray[9] = (byte) ((30000000 / V.MaxRPM) >> 8);
+        V.dataArray[10] = (byte) ((30000000 / V.MaxRPM) & 0xFF);
 
         if (V.SwitchType == 0) {
             V.dataArray[1] &= ~0x20;

@@ -61,13 +61,13 @@ public class OpenSaveView extends AppCompatActivity {
         setContentView(R.layout.activity_open_save_view);
 
         SavedFiles=new ArrayAdapter<>(this, R.layout.file_list, R.id.text1);
-        FilesListView =  (ListView) findViewById(R.id.SavedFiles);
+        FilesListView =  findViewById(R.id.SavedFiles);
         if (FilesListView!=null) {
             FilesListView.setAdapter(SavedFiles);
             FilesListView.setOnItemClickListener(ClickFile);
             FilesListView.setVerticalScrollBarEnabled(false);
         }
-        SaveAs =(Button)  findViewById(R.id.OpenSaveSaveas);
+        SaveAs = findViewById(R.id.OpenSaveSaveas);
         // The touch tracking shares rect and Pressed with Click. The name dialog opens only when
         // the finger goes up without having left the button's bounds.
         SaveAs.setOnTouchListener((view, motionEvent) -> {
@@ -165,7 +165,7 @@ public class OpenSaveView extends AppCompatActivity {
 
     public void Style (int  Label,String Text,float FontSize,boolean Bold,int Lift) {
         TextView textView;
-        textView =(TextView)  findViewById(Label);
+        textView = findViewById(Label);
         if (textView==null) return;
             if (Text.length()!=0) textView.setText(Text);
             if (FontSize!=0) textView.setTextSize(FontSize);

@@ -23,7 +23,7 @@ public class ProgressDialogView extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_progress_dialog);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        progress = findViewById(R.id.progress);
 
         // Cleared on open and set again only when the countdown reaches zero.
         V.CloseProgressDialog=false;

@@ -63,30 +63,30 @@ public class RPMSetupView extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rpmsetup_view);
-        RPMSetupEngineSpeed = (TextView)findViewById(R.id.RPMSetupEngineSpeed);
+        RPMSetupEngineSpeed = findViewById(R.id.RPMSetupEngineSpeed);
         V.Stmp=V.GetString("D003")+" "+V.GetString("T0204");
         RPMSetupEngineSpeed.setText(V.Stmp);
         // -1 makes the first connected tick draw the current RPM.
         LastRPM=-1;
-        RPMSetupProgressBar = (ProgressBar)findViewById(R.id.RPMSetupProgressBar);
+        RPMSetupProgressBar = findViewById(R.id.RPMSetupProgressBar);
         // The bar range is 125% of MaxRPM; with 12000, the maximum is 15000, and higher readings
         // fill the bar.
         if(RPMSetupProgressBar!=null) RPMSetupProgressBar.setMax((int)(V.MaxRPM*1.25));
-        RPMSetupPPR = (TextView)findViewById(R.id.RPMSetupPPR);
+        RPMSetupPPR = findViewById(R.id.RPMSetupPPR);
         V.Stmp=V.PPR+"";
         if(V.PPR==0) RPMSetupPPR.setText("0.5");
         else RPMSetupPPR.setText(V.Stmp);
         LastPPR=V.PPR;
-        RPMSetupFirstRPM = (TextView)findViewById(R.id.RPMSetupFirstRPM);
+        RPMSetupFirstRPM = findViewById(R.id.RPMSetupFirstRPM);
         V.Stmp=V.MinRPM+" "+V.GetString("T0204");
         RPMSetupFirstRPM.setText(V.Stmp);
         LastMinRPM=V.MinRPM;
-        RPMSetupLastRPM = (TextView)findViewById(R.id.RPMSetupLastRPM);
+        RPMSetupLastRPM = findViewById(R.id.RPMSetupLastRPM);
         V.Stmp=V.MaxRPM+" "+V.GetString("T0204");
         RPMSetupLastRPM.setText(V.Stmp);
         LastMaxRPM=V.MaxRPM;
-        seekLastRPM = (SeekBar)findViewById(R.id.seekLastRPM);
-        seekFirstRPM = (SeekBar)findViewById(R.id.seekFirstRPM);
+        seekLastRPM = findViewById(R.id.seekLastRPM);
+        seekFirstRPM = findViewById(R.id.seekFirstRPM);
         if(seekFirstRPM!=null) seekFirstRPM.setMax(18);
         // The last-RPM bar range shrinks as MinRPM rises, so its top end stays near 18000; with
         // MinRPM 3500 the maximum is 27.
@@ -175,7 +175,7 @@ public class RPMSetupView extends AppCompatActivity
                 }
             }
         });
-        RPMSetupPPRNeg = (ImageView)findViewById(R.id.RPMSetupPPRNeg);
+        RPMSetupPPRNeg = findViewById(R.id.RPMSetupPPRNeg);
         if (RPMSetupPPRNeg != null) RPMSetupPPRNeg.setBackgroundResource(R.drawable.ppr_minus);
                 RPMSetupPPRNeg.setOnTouchListener((view, e) ->
                 {
@@ -215,7 +215,7 @@ public class RPMSetupView extends AppCompatActivity
                         }
                     return false;
                 });
-        RPMSetupPPRPos = (ImageView)findViewById(R.id.RPMSetupPPRPos);
+        RPMSetupPPRPos = findViewById(R.id.RPMSetupPPRPos);
         if (RPMSetupPPRPos != null) RPMSetupPPRPos.setBackgroundResource(R.drawable.ppr_plus);
                 RPMSetupPPRPos.setOnTouchListener((view, e) ->
                 {
@@ -258,7 +258,7 @@ public class RPMSetupView extends AppCompatActivity
                         }
                     return false;
                 });
-        RPMSetupTest = (ImageView)findViewById(R.id.RPMSetupTest);
+        RPMSetupTest = findViewById(R.id.RPMSetupTest);
         if (RPMSetupTest != null) RPMSetupTest.setBackgroundResource(R.drawable.cut_off_test_a);
                 RPMSetupTest.setOnTouchListener((view, e) ->
                 {
@@ -294,7 +294,7 @@ public class RPMSetupView extends AppCompatActivity
                         }
                     return false;
                 });
-        RPMSetupScroll = (ScrollView)findViewById(R.id.RPMSetupScroll);
+        RPMSetupScroll = findViewById(R.id.RPMSetupScroll);
         RPMSetupScroll.setOnTouchListener((view, e) ->
         {
             // Once a drag becomes a scroll, every pressed button is released at once, so no button
@@ -326,7 +326,7 @@ public class RPMSetupView extends AppCompatActivity
             return false;
         });
         LastWifiName=V.WiFiName;
-        wifiSuffixEdit = (ChatEditText)findViewById(R.id.WiFiSuffix);
+        wifiSuffixEdit = findViewById(R.id.WiFiSuffix);
         wifiSuffixEdit.setEnabled(true);
         // Names shorter than 2 characters are shown as "--".
         if(V.WiFiName.length()>=2) wifiSuffixEdit.setText(V.WiFiName);
@@ -671,7 +671,7 @@ public class RPMSetupView extends AppCompatActivity
         Configuration configuration = new        Configuration(context.getResources().getConfiguration());
         // A fixed font scale of 1 ignores the system font size, so the fixed text sizes set in
         // Style fit the layout.
-        configuration.fontScale = (float) 1;
+        configuration.fontScale = 1.0f;
         applyOverrideConfiguration(configuration);
         super.attachBaseContext(context);
     }

@@ -21,7 +21,7 @@ public class ResetToDefaultView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_to_default_view);
 
-        Reset_NO=(Button)findViewById(R.id.Reset_NO);
+        Reset_NO=findViewById(R.id.Reset_NO);
 
         Reset_NO.setText(V.GetString("T0216"));
 
@@ -45,7 +45,7 @@ public class ResetToDefaultView extends AppCompatActivity {
             return false;
         });
 
-        Reset_YES=(Button)findViewById(R.id.Reset_YES);
+        Reset_YES=findViewById(R.id.Reset_YES);
 
         Reset_YES.setText(V.GetString("T0215"));
 
@@ -69,10 +69,10 @@ public class ResetToDefaultView extends AppCompatActivity {
             return false;
         });
 
-        Style(R.id.Title_Reset,V.GetString("T0701"),(float)18,true,0);
-        Style(R.id.textView2,V.GetString("T0702"),(float)16,false,0);
-        Style(R.id.Reset_NO,V.GetString("T0216"),(float)16,false,0);
-        Style(R.id.Reset_YES,V.GetString("T0215"),(float)16,false,0);
+        Style(R.id.Title_Reset,V.GetString("T0701"),18,true,0);
+        Style(R.id.textView2,V.GetString("T0702"),16,false,0);
+        Style(R.id.Reset_NO,V.GetString("T0216"),16,false,0);
+        Style(R.id.Reset_YES,V.GetString("T0215"),16,false,0);
 
     }
 
@@ -81,7 +81,7 @@ public class ResetToDefaultView extends AppCompatActivity {
         Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
         // Fixing the font scale at 1 keeps the sizes set in Style from growing with the system
         // font setting.
-        configuration.fontScale = (float) 1;
+        configuration.fontScale = 1.0f;
 
         applyOverrideConfiguration(configuration);
         super.attachBaseContext(newBase);

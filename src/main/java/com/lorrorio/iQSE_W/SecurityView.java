@@ -34,19 +34,19 @@ public class SecurityView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_security_view);
 
-        CurrentPINText=(EditText)findViewById(R.id.CurrentPINText);
-        NewPINText=(EditText)findViewById(R.id.NewPINText);
-        RepeatPINText=(EditText)findViewById(R.id.RepeatPINText);
+        CurrentPINText=findViewById(R.id.CurrentPINText);
+        NewPINText=findViewById(R.id.NewPINText);
+        RepeatPINText=findViewById(R.id.RepeatPINText);
 
-        CurrentPinLayout=(LinearLayout)findViewById(R.id.CurrentPinLayout);
+        CurrentPinLayout=findViewById(R.id.CurrentPinLayout);
 
-        SecuritySave=(Button)findViewById(R.id.SecuritySave);
+        SecuritySave=findViewById(R.id.SecuritySave);
 
-        SecurityBackground=(LinearLayout)findViewById(R.id.SecurityBackground);
+        SecurityBackground=findViewById(R.id.SecurityBackground);
 
-        SecurityScrollView=(ScrollView)findViewById(R.id.SecurityScrollView);
+        SecurityScrollView=findViewById(R.id.SecurityScrollView);
 
-        HiddenEditText=(EditText)findViewById(R.id.HiddenEditText);
+        HiddenEditText=findViewById(R.id.HiddenEditText);
         // Focus is parked on the hidden field so no PIN field is focused at start; RemoveFocus
         // returns focus here too.
         if (HiddenEditText!=null) HiddenEditText.requestFocus();
@@ -259,16 +259,16 @@ public class SecurityView extends AppCompatActivity {
         });
 
 
-        Style(R.id.Security_Title,V.GetString("T1301"),(float)18,true,0);
-        Style(R.id.textView5,V.GetString("T1302"),(float)16,false,0);
-        Style(R.id.Security_tv2,V.GetString("T1303"),(float)16,false,0);
-        Style(R.id.textView7,V.GetString("T1304"),(float)16,false,0);
-        Style(R.id.textView9,V.GetString("T1301")+":",(float)16,false,0);
-        Style(R.id.SecuritySave,"",(float)16,false,0);
+        Style(R.id.Security_Title,V.GetString("T1301"),18,true,0);
+        Style(R.id.textView5,V.GetString("T1302"),16,false,0);
+        Style(R.id.Security_tv2,V.GetString("T1303"),16,false,0);
+        Style(R.id.textView7,V.GetString("T1304"),16,false,0);
+        Style(R.id.textView9,V.GetString("T1301")+":",16,false,0);
+        Style(R.id.SecuritySave,"",16,false,0);
 
 
-        if (V.AccessOK==1) Style(R.id.Security_tv3,V.GetString("T1309")+"\n"+V.GetString("T1310")+"\n"+V.GetString("T1312"),(float)16,false,0);
-        else Style(R.id.Security_tv3,V.GetString("T1309")+"\n"+V.GetString("T1311")+"\n"+V.GetString("T1312"),(float)16,false,0);
+        if (V.AccessOK==1) Style(R.id.Security_tv3,V.GetString("T1309")+"\n"+V.GetString("T1310")+"\n"+V.GetString("T1312"),16,false,0);
+        else Style(R.id.Security_tv3,V.GetString("T1309")+"\n"+V.GetString("T1311")+"\n"+V.GetString("T1312"),16,false,0);
 
     }
 
@@ -277,7 +277,7 @@ public class SecurityView extends AppCompatActivity {
         Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
         // Fixing the font scale at 1 keeps the text sizes set in Style independent of the system
         // font setting.
-        configuration.fontScale = (float) 1;
+        configuration.fontScale = 1.0f;
 
         applyOverrideConfiguration(configuration);
         super.attachBaseContext(newBase);

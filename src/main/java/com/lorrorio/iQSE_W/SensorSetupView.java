@@ -206,28 +206,28 @@ public class SensorSetupView extends AppCompatActivity {
                 }
             }, 0, 100);
         }
-        Style(R.id.SensorSetupTitle, V.GetString("T1001"), (float)18.0, true, 0);
-        Style(R.id.SensorSetup_tv1, V.GetString("T1002"), (float)16.0, false, 0);
-        Style(R.id.SensorSetup_tv2, V.GetString("T1005"), (float)16.0, false, 0);
-        Style(R.id.SensorSetup_tv3, V.GetString("T1008"), (float)16.0, false, 0);
-        Style(R.id.SensorSetup_tv4, V.GetString("T1019"), (float)16.0, false, 0);
-        Style(R.id.textView13, V.GetString("T1009"), (float)16.0, false, 0);
-        Style(R.id.textView17, V.GetString("T1010"), (float)16.0, false, 0);
-        Style(R.id.textView21, V.GetString("T1011"), (float)16.0, false, 0);
-        Style(R.id.SensorSetup_tv5, V.GetString("T1002"), (float)16.0, false, 0);
-        Style(R.id.SensorSetup_tv6, V.GetString("T1012"), (float)16.0, false, 0);
-        Style(R.id.SensorSetup_tv7, V.GetString("T1019"), (float)16.0, false, 0);
-        Style(R.id.SensorSetup_tv8, V.GetString("T1020"), (float)16.0, false, 0);
-        Style(R.id.SensorSetup_tv13, V.GetString("T1011"), (float)16.0, false, 0);
-        Style(R.id.SensorSetup_tv14, V.GetString("T1015"), (float)16.0, false, 0);
-        Style(R.id.QSESensor, V.GetString("T1003"), (float)16.0, false, 0);
-        Style(R.id.QSSwitch, V.GetString("T1004"), (float)16.0, false, 0);
-        Style(R.id.SensorSetupNC, V.GetString("T1006"), (float)16.0, false, 0);
-        Style(R.id.SensorSetupNO, V.GetString("T1007"), (float)16.0, false, 0);
-        Style(R.id.SensorSetupActive, V.GetString("T0206"), (float)16.0, false, 0);
-        Style(R.id.SensorSetupInactive, V.GetString("T0207"), (float)16.0, false, 0);
-        Style(R.id.SwitchSetupSWActive, V.GetString("T0206"), (float)18.0, true, 0);
-        Style(R.id.SwitchSetupSWInactive, V.GetString("T0207"), (float)18.0, true, 0);
+        Style(R.id.SensorSetupTitle, V.GetString("T1001"), 18, true, 0);
+        Style(R.id.SensorSetup_tv1, V.GetString("T1002"), 16, false, 0);
+        Style(R.id.SensorSetup_tv2, V.GetString("T1005"), 16, false, 0);
+        Style(R.id.SensorSetup_tv3, V.GetString("T1008"), 16, false, 0);
+        Style(R.id.SensorSetup_tv4, V.GetString("T1019"), 16, false, 0);
+        Style(R.id.textView13, V.GetString("T1009"), 16, false, 0);
+        Style(R.id.textView17, V.GetString("T1010"), 16, false, 0);
+        Style(R.id.textView21, V.GetString("T1011"), 16, false, 0);
+        Style(R.id.SensorSetup_tv5, V.GetString("T1002"), 16, false, 0);
+        Style(R.id.SensorSetup_tv6, V.GetString("T1012"), 16, false, 0);
+        Style(R.id.SensorSetup_tv7, V.GetString("T1019"), 16, false, 0);
+        Style(R.id.SensorSetup_tv8, V.GetString("T1020"), 16, false, 0);
+        Style(R.id.SensorSetup_tv13, V.GetString("T1011"), 16, false, 0);
+        Style(R.id.SensorSetup_tv14, V.GetString("T1015"), 16, false, 0);
+        Style(R.id.QSESensor, V.GetString("T1003"), 16, false, 0);
+        Style(R.id.QSSwitch, V.GetString("T1004"), 16, false, 0);
+        Style(R.id.SensorSetupNC, V.GetString("T1006"), 16, false, 0);
+        Style(R.id.SensorSetupNO, V.GetString("T1007"), 16, false, 0);
+        Style(R.id.SensorSetupActive, V.GetString("T0206"), 16, false, 0);
+        Style(R.id.SensorSetupInactive, V.GetString("T0207"), 16, false, 0);
+        Style(R.id.SwitchSetupSWActive, V.GetString("T0206"), 18, true, 0);
+        Style(R.id.SwitchSetupSWInactive, V.GetString("T0207"), 18, true, 0);
         ChangeVisibility();
     }
 
@@ -237,7 +237,7 @@ public class SensorSetupView extends AppCompatActivity {
         // Pinning fontScale to 1.0 keeps the fixed text sizes set in Style from growing with the
         // system font setting. The override must be applied before resources are first used.
         final Configuration override = new Configuration(baseContext.getResources().getConfiguration());
-        override.fontScale = (float)1.0;
+        override.fontScale = 1.0f;
         applyOverrideConfiguration(override);
         super.attachBaseContext(baseContext);
     }
@@ -267,7 +267,7 @@ public class SensorSetupView extends AppCompatActivity {
         // If neither type button is selected yet, the cached type is reset so the type section is
         // rebuilt.
         if (!(QSSwitch.isSelected() || QSESensor.isSelected())) LastSwitchType = 100;
-        if (LastSwitchType != (int) V.SwitchType)
+        if (LastSwitchType != V.SwitchType)
         {
             // Changing switch type clears both live readings, so stale values from the old type
             // are not shown.
@@ -278,10 +278,10 @@ public class SensorSetupView extends AppCompatActivity {
                 if (tv != null) tv.setVisibility(View.VISIBLE);
                 tv = findViewById(R.id.SensorSetup_tv8);
                 if (tv != null) tv.setVisibility(View.VISIBLE);
-                Style(R.id.SensorSetup_tv9, V.GetString("T1009"), (float)16.0, false, 0);
-                Style(R.id.SensorSetup_tv10, V.GetString("T1013"), (float)16.0, false, 0);
-                Style(R.id.SensorSetup_tv11, V.GetString("T1010"), (float)16.0, false, 0);
-                Style(R.id.SensorSetup_tv12, V.GetString("T1014"), (float)16.0, false, 0);
+                Style(R.id.SensorSetup_tv9, V.GetString("T1009"), 16, false, 0);
+                Style(R.id.SensorSetup_tv10, V.GetString("T1013"), 16, false, 0);
+                Style(R.id.SensorSetup_tv11, V.GetString("T1010"), 16, false, 0);
+                Style(R.id.SensorSetup_tv12, V.GetString("T1014"), 16, false, 0);
                 QSESensor.setSelected(true);
                 QSSwitch.setSelected(false);
                 LastPolarity = 100;
@@ -295,10 +295,10 @@ public class SensorSetupView extends AppCompatActivity {
                 if (tv != null) tv.setVisibility(View.GONE);
                 tv = findViewById(R.id.SensorSetup_tv8);
                 if (tv != null) tv.setVisibility(View.GONE);
-                Style(R.id.SensorSetup_tv9, V.GetString("T1005"), (float) 16.0, false, 0);
-                Style(R.id.SensorSetup_tv10, V.GetString("T1017"), (float) 16.0, false, 0);
-                Style(R.id.SensorSetup_tv11, V.GetString("T1008"), (float) 16.0, false, 0);
-                Style(R.id.SensorSetup_tv12, V.GetString("T1018"), (float) 16.0, false, 0);
+                Style(R.id.SensorSetup_tv9, V.GetString("T1005"), 16, false, 0);
+                Style(R.id.SensorSetup_tv10, V.GetString("T1017"), 16, false, 0);
+                Style(R.id.SensorSetup_tv11, V.GetString("T1008"), 16, false, 0);
+                Style(R.id.SensorSetup_tv12, V.GetString("T1018"), 16, false, 0);
             }
             if (V.SwitchType == 1)
             {
@@ -327,7 +327,7 @@ public class SensorSetupView extends AppCompatActivity {
             QSESensor.setText(V.Stmp);
         }
 
-        if ((int) V.Polarity != LastPolarity)
+        if (V.Polarity != LastPolarity)
         {
             LastPolarity = V.Polarity;
             // The 0x80 flag, or 0, means inactive. Either one is stored back as 0, so the Inactive
@@ -353,8 +353,8 @@ public class SensorSetupView extends AppCompatActivity {
         }
         // The switch state colours only apply to switch types. Yellow marks the current state and
         // grey the other.
-        if (((int) V.SwitchType != 0)&&(LastSwitch != (int) V.CurrThr)) {
-            LastSwitch = (int) V.CurrThr;
+        if ((V.SwitchType != 0)&&(LastSwitch != V.CurrThr)) {
+            LastSwitch = V.CurrThr;
             SwitchSetupSWActive.setTextColor(0xFF808080); SwitchSetupSWInactive.setTextColor(0xFF808080);
             if (V.CurrThr != 0) SwitchSetupSWActive.setTextColor(0xFFFFFF00); else SwitchSetupSWInactive.setTextColor(0xFFFFFF00);
         }
@@ -366,16 +366,16 @@ public class SensorSetupView extends AppCompatActivity {
             // Keeps the bar in step when COD changes from outside the seek bar.
             SensorSetupCODSeek.setProgress(V.COD/5);
         }
-        if (LastValue != (int) V.MaxThr)
+        if (LastValue != V.MaxThr)
         {
-            LastValue = (int) V.MaxThr;
-            SensorSetupValueProgressBar.setProgress((int) V.MaxThr);
+            LastValue = V.MaxThr;
+            SensorSetupValueProgressBar.setProgress(V.MaxThr);
             V.Stmp = V.MaxThr+" "+V.GetString("D004");
             SensorSetupValueText.setText(V.Stmp);
         }
-        if (LastThr != (int) V.Thr)
+        if (LastThr != V.Thr)
         {
-            LastThr = (int) V.Thr;
+            LastThr = V.Thr;
             V.Stmp = (LastThr*10+10)+" " + V.GetString("D004");
             SensorSetupThresholdText.setText(V.Stmp);
             // This is the inverse of the Thr = progress + 1 mapping in the seek listener.

@@ -96,7 +96,7 @@ public class Start extends AppCompatActivity
         // applyOverrideConfiguration must run before resources are first used, which is why it
         // sits here.
         Configuration config = new Configuration(base.getResources().getConfiguration());
-        config.fontScale = (float) 1.0;
+        config.fontScale = 1.0f;
         applyOverrideConfiguration(config);
         super.attachBaseContext(base);
     }
@@ -251,7 +251,7 @@ public class Start extends AppCompatActivity
         // The largest possible sum is 14144 × 255 = 3,606,720, which fits easily in a long.
         for(int i=0;i<14144;i++)
         {
-            FileSum += (int) bytes[i] & 0xff;
+            FileSum += bytes[i] & 0xff;
         }
 
         try
@@ -410,34 +410,34 @@ public class Start extends AppCompatActivity
 
         if (isFile)
         {
-            V.KillTable[0] = (int) bytes[20] & 0xff;
-            V.KillTable[1] = (int) bytes[21] & 0xff;
-            V.KillTable[2] = (int) bytes[22] & 0xff;
-            V.KillTable[3] = (int) bytes[23] & 0xff;
+            V.KillTable[0] = bytes[20] & 0xff;
+            V.KillTable[1] = bytes[21] & 0xff;
+            V.KillTable[2] = bytes[22] & 0xff;
+            V.KillTable[3] = bytes[23] & 0xff;
 
-            V.KillTable[4] = (int) bytes[24] & 0xff;
-            V.KillTable[5] = (int) bytes[25] & 0xff;
-            V.KillTable[6] = (int) bytes[26] & 0xff;
-            V.KillTable[7] = (int) bytes[27] & 0xff;
-            V.KillTable[8] = (int) bytes[28] & 0xff;
+            V.KillTable[4] = bytes[24] & 0xff;
+            V.KillTable[5] = bytes[25] & 0xff;
+            V.KillTable[6] = bytes[26] & 0xff;
+            V.KillTable[7] = bytes[27] & 0xff;
+            V.KillTable[8] = bytes[28] & 0xff;
 
-            V.Thr = (int) bytes[30] & 0xff;
-            V.PPR = (int) bytes[31] & 0xff;
-            V.COD = (int) bytes[32] & 0xff;
-            V.Bypass = (int) bytes[33] & 0xff;
-            V.SwitchType = (int) bytes[34] & 0xff;
+            V.Thr = bytes[30] & 0xff;
+            V.PPR = bytes[31] & 0xff;
+            V.COD = bytes[32] & 0xff;
+            V.Bypass = bytes[33] & 0xff;
+            V.SwitchType = bytes[34] & 0xff;
 
             // Big-endian 16-bit value: bytes 0x0B, 0xB8 give 11 × 256 + 184 = 3000.
             V.MinRPM = (bytes[36] & 0xff) * 256 + (bytes[37] & 0xff);
             V.MaxRPM = (bytes[38] & 0xff) * 256 + (bytes[39] & 0xff);
 
-            V.KillAll = (int) bytes[40] & 0xff;
-            V.manual = (int) bytes[41] & 0xff;
+            V.KillAll = bytes[40] & 0xff;
+            V.manual = bytes[41] & 0xff;
             // Stored in tens, so a byte of 12 gives 120.
-            V.OT = ((int) bytes[42] & 0xff)*10;
+            V.OT = (bytes[42] & 0xff)*10;
 
-            V.AccessOK = (int) bytes[55] & 0xff;
-            V.Polarity = (int) bytes[57] & 0xff;
+            V.AccessOK = bytes[55] & 0xff;
+            V.Polarity = bytes[57] & 0xff;
 
             // A value outside 0..13 keeps the language chosen from the locale.
             if (bytes[58] == 0) V.Language = "en";

@@ -41,7 +41,7 @@ public class UpgradeView extends AppCompatActivity {
         setContentView(R.layout.activity_upgrade_view);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        progressBar = findViewById(R.id.progressBar1);
         if (progressBar != null) {
             // Block indices run from 0 to 220, so 220 is a full bar.
             progressBar.setMax(256 - 36);
@@ -77,7 +77,7 @@ public class UpgradeView extends AppCompatActivity {
         } catch (IOException e) {
         }
 
-        percentText = (TextView) findViewById(R.id.textView3);
+        percentText = findViewById(R.id.textView3);
         V.Stmp = "0.0 " + V.GetString("D004");
         percentText.setText(V.Stmp);
 
@@ -141,7 +141,7 @@ public class UpgradeView extends AppCompatActivity {
                 V.Sd[65] = (byte) crc;
                 progressBar.setProgress((Adr - 0x20) & 0xFF);
                 // 0.4545 is about 100/220, so block 110 shows 50.0.
-                percentText.setText(String.format("%.1f",(float)((Adr - 0x20) & 0xFF) * 0.4545) + " " + V.GetString("D004"));
+                percentText.setText(String.format("%.1f",((Adr - 0x20) & 0xFF) * 0.4545) + " " + V.GetString("D004"));
                 V.SdL = 66;
                 // Clearing received and rdOK makes the next send wait for a fresh reply.
                 V.received = false;
@@ -211,7 +211,7 @@ public class UpgradeView extends AppCompatActivity {
         V.WantData=100;
         V.StartUpgrade = 0;
         V.RunUpgrade=false;
-        V.UpgradeData[1] = (byte)0;
+        V.UpgradeData[1] = 0;
         try {
             Thread.sleep(500);
         } catch (InterruptedException ie) { }

@@ -94,30 +94,30 @@ public class WizardView extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_wizard_view);
-		Wiz1 	= (FrameLayout) findViewById(R.id.Wiz1); 	if (Wiz1 != null) 	Wiz1.setVisibility(View.VISIBLE);
-		Wiz2 	= (FrameLayout) findViewById(R.id.Wiz2); 	if (Wiz2 != null) 	Wiz2.setVisibility(View.GONE);
-		Wiz3	= (FrameLayout) findViewById(R.id.Wiz3);  	if (Wiz3 != null) 	Wiz3.setVisibility(View.GONE);
-		Wiz4	= (FrameLayout) findViewById(R.id.Wiz4);  	if (Wiz4 != null) 	Wiz4.setVisibility(View.GONE);
-		Wiz5	= (FrameLayout) findViewById(R.id.Wiz5);  	if (Wiz5 != null) 	Wiz5.setVisibility(View.GONE);
-		Wiz6	= (FrameLayout) findViewById(R.id.Wiz6);  	if (Wiz6 != null) 	Wiz6.setVisibility(View.GONE);
-		Wiz7	= (FrameLayout) findViewById(R.id.Wiz7);  	if (Wiz7 != null) 	Wiz7.setVisibility(View.GONE);
-		Wiz8	= (FrameLayout) findViewById(R.id.Wiz8);  	if (Wiz8 != null) 	Wiz8.setVisibility(View.GONE);
+		Wiz1 	= findViewById(R.id.Wiz1); 	if (Wiz1 != null) 	Wiz1.setVisibility(View.VISIBLE);
+		Wiz2 	= findViewById(R.id.Wiz2); 	if (Wiz2 != null) 	Wiz2.setVisibility(View.GONE);
+		Wiz3	= findViewById(R.id.Wiz3);  	if (Wiz3 != null) 	Wiz3.setVisibility(View.GONE);
+		Wiz4	= findViewById(R.id.Wiz4);  	if (Wiz4 != null) 	Wiz4.setVisibility(View.GONE);
+		Wiz5	= findViewById(R.id.Wiz5);  	if (Wiz5 != null) 	Wiz5.setVisibility(View.GONE);
+		Wiz6	= findViewById(R.id.Wiz6);  	if (Wiz6 != null) 	Wiz6.setVisibility(View.GONE);
+		Wiz7	= findViewById(R.id.Wiz7);  	if (Wiz7 != null) 	Wiz7.setVisibility(View.GONE);
+		Wiz8	= findViewById(R.id.Wiz8);  	if (Wiz8 != null) 	Wiz8.setVisibility(View.GONE);
 
-		Im[1] = (ImageView) findViewById(R.id.Im1);
-		Im[2] = (ImageView) findViewById(R.id.Im2);
-		Im[3] = (ImageView) findViewById(R.id.Im3);
-		Im[4] = (ImageView) findViewById(R.id.Im4);
-		Im[5] = (ImageView) findViewById(R.id.Im5);
-		Im[6] = (ImageView) findViewById(R.id.Im6);
-		Im[7] = (ImageView) findViewById(R.id.Im7);
-		Im[8] = (ImageView) findViewById(R.id.Im8);
+		Im[1] = findViewById(R.id.Im1);
+		Im[2] = findViewById(R.id.Im2);
+		Im[3] = findViewById(R.id.Im3);
+		Im[4] = findViewById(R.id.Im4);
+		Im[5] = findViewById(R.id.Im5);
+		Im[6] = findViewById(R.id.Im6);
+		Im[7] = findViewById(R.id.Im7);
+		Im[8] = findViewById(R.id.Im8);
 
 		V.Wizard = 1;
 
-		Wiz_Prev = (Button) findViewById(R.id.Wiz1_Close);
-		Wiz_Next = (Button) findViewById(R.id.Wiz1_Next);
+		Wiz_Prev = findViewById(R.id.Wiz1_Close);
+		Wiz_Next = findViewById(R.id.Wiz1_Next);
 
-		Wizard_Head	= (TextView) findViewById(R.id.Wizard_Head);
+		Wizard_Head	= findViewById(R.id.Wizard_Head);
 		// Checks run from step 1 up to step 8 for the same reason as in the Next handler: each
 		// block lowers V.Wizard by one, so ascending order moves back exactly one step per tap. At
 		// step 1 the activity finishes, and ChangeWizard then returns early because V.Wizard is 0.
@@ -221,7 +221,7 @@ public class WizardView extends AppCompatActivity {
 		    	        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(V.twR);
 		    	        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(18);
 		    	        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundResource(R.drawable.messagebutton_background);	        
-		    	        TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+		    	        TextView textView = dialog.findViewById(android.R.id.message);
 		    	        if (textView != null) {
 		    	            textView.setGravity(Gravity.CENTER);
 		    	            float tmpFl;
@@ -441,15 +441,15 @@ public class WizardView extends AppCompatActivity {
         Style(R.id.TV_2_EngineSpeed,	V.CurrRPM + " " + V.GetString("T0204"), 18, true, 0);
         Style(R.id.TV_2_PPR, "", 18, true, 0);
 		LastPPR = -1;	// no PPR matches, so the first tick writes the label, 0.5 too
-		TV_2_EngineSpeed	= (TextView) findViewById(R.id.TV_2_EngineSpeed);
-		TV_2_PPR			= (TextView) findViewById(R.id.TV_2_PPR);
-		TV_2_RPMSetupProgressBar 	= (ProgressBar) findViewById(R.id.TV_2_RPMSetupProgressBar);
+		TV_2_EngineSpeed	= findViewById(R.id.TV_2_EngineSpeed);
+		TV_2_PPR			= findViewById(R.id.TV_2_PPR);
+		TV_2_RPMSetupProgressBar 	= findViewById(R.id.TV_2_RPMSetupProgressBar);
 		if (TV_2_RPMSetupProgressBar != null) {
 			// The bar extends 25% past MaxRPM. For example, MaxRPM 8000 gives a maximum of 10000.
 			TV_2_RPMSetupProgressBar.setMax((int)(V.MaxRPM*1.25));    
 			TV_2_RPMSetupProgressBar.setProgress(V.CurrRPM);	
 		}
-		RPMSetupPPRNeg 				= (ImageView) findViewById(R.id.TV_2_RPMSetupPPRNeg);
+		RPMSetupPPRNeg 				= findViewById(R.id.TV_2_RPMSetupPPRNeg);
 		if (RPMSetupPPRNeg != null) 		RPMSetupPPRNeg.setBackgroundResource(R.drawable.ppr_minus);
 		RPMSetupPPRNeg.setOnTouchListener((view, motionEvent) -> {
 			if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
@@ -484,7 +484,7 @@ public class WizardView extends AppCompatActivity {
 			}
 			return false;
 		});	
-		RPMSetupPPRPos 				= (ImageView) findViewById(R.id.TV_2_RPMSetupPPRPos);
+		RPMSetupPPRPos 				= findViewById(R.id.TV_2_RPMSetupPPRPos);
 		if (RPMSetupPPRPos != null)			RPMSetupPPRPos.setBackgroundResource(R.drawable.ppr_plus);
 		RPMSetupPPRPos.setOnTouchListener((view, motionEvent) -> {
 			if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
@@ -596,7 +596,7 @@ public class WizardView extends AppCompatActivity {
     public void LayoutWizard3() {
         Style(R.id.Wizard_Head,	V.GetString("T1508"),16,false, 0);
         Style(R.id.TV_3_0,	V.GetString("T1509"),16,false,	0);
-        RPMSetupTest = (ImageView) findViewById(R.id.RPMSetupTest);
+        RPMSetupTest = findViewById(R.id.RPMSetupTest);
         if (RPMSetupTest != null) RPMSetupTest.setBackgroundResource(R.drawable.cut_off_test_a);			
 		RPMSetupTest.setOnTouchListener((view, motionEvent) -> {
 			if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
@@ -633,12 +633,12 @@ public class WizardView extends AppCompatActivity {
 	}
 
     public void LayoutWizard4_5() {
-    	RPMSetupFirstRPM	= (TextView) findViewById(R.id.TV_4_RPMSetupFirstRPM);
+    	RPMSetupFirstRPM	= findViewById(R.id.TV_4_RPMSetupFirstRPM);
 		V.Stmp		= V.MinRPM		+ " " + V.GetString("T0204");
 		RPMSetupFirstRPM.setText(V.Stmp);
 		LastMinRPM			= V.MinRPM;
 		
-		RPMSetupLastRPM		= (TextView) findViewById(R.id.TV_5_RPMSetupLastRPM);
+		RPMSetupLastRPM		= findViewById(R.id.TV_5_RPMSetupLastRPM);
 		V.Stmp 		= V.MaxRPM 		+ " " + V.GetString("T0204");
 		RPMSetupLastRPM.setText(V.Stmp);
 		LastMaxRPM			= V.MaxRPM;
@@ -646,8 +646,8 @@ public class WizardView extends AppCompatActivity {
         Style(R.id.TV_4_First,	V.GetString("T0305"),16,false,	0);
         Style(R.id.TV_5_Last,	V.GetString("T0306"),16,false, 	0);
 
-		TV_5_seekLastRPM	= (SeekBar) findViewById(R.id.TV_5_seekLastRPM);
-       	TV_4_seekFirstRPM   = (SeekBar) findViewById(R.id.TV_4_seekFirstRPM);
+		TV_5_seekLastRPM	= findViewById(R.id.TV_5_seekLastRPM);
+       	TV_4_seekFirstRPM   = findViewById(R.id.TV_4_seekFirstRPM);
        	// The first-RPM bar has 19 positions, 0 to 18, mapping to MinRPM 1000 to 10000 in steps of
        	// 500.
        	if (TV_4_seekFirstRPM != null)  TV_4_seekFirstRPM.setMax(18);
@@ -753,10 +753,10 @@ public class WizardView extends AppCompatActivity {
         
         Style(R.id.textView13,	V.GetString("T0308"),16,false,	0);
         Style(R.id.TV_6_SThr,	V.GetString("T0309"),16,false,	0);
-        TV_6_SensorSetupValueProgressBar 	= (ProgressBar) findViewById(R.id.TV_6_SensorSetupValueProgressBar);
+        TV_6_SensorSetupValueProgressBar 	= findViewById(R.id.TV_6_SensorSetupValueProgressBar);
 		if (TV_6_SensorSetupValueProgressBar != null)	TV_6_SensorSetupValueProgressBar.setMax(100);
-		TV_6_SensorSetupValueText 			= (TextView) 	findViewById(R.id.TV_6_SensorSetupValueText);
-		TV_6_SensorSetupThresholdText		= (TextView) 	findViewById(R.id.TV_6_SensorSetupThresholdText);
+		TV_6_SensorSetupValueText 			= findViewById(R.id.TV_6_SensorSetupValueText);
+		TV_6_SensorSetupThresholdText		= findViewById(R.id.TV_6_SensorSetupThresholdText);
 		 
   		// The shift detection restarts each time this layout runs. V.Thr is only reset when step 6
   		// is actually current, not during the initial layout in onCreate.
@@ -848,9 +848,9 @@ public class WizardView extends AppCompatActivity {
         NOC = 4;
     	V.KillAll = mytimes[NOC - 1];
     	V.WantData = 4;
-    	TV_7_COT 	= (TextView)	findViewById(R.id.TV_7_COT);
-    	TV_7_NOC 	= (TextView)	findViewById(R.id.TV_7_NOC);
-    	TV_7_Neg 	= (ImageView)	findViewById(R.id.TV_7_Neg);
+    	TV_7_COT 	= findViewById(R.id.TV_7_COT);
+    	TV_7_NOC 	= findViewById(R.id.TV_7_NOC);
+    	TV_7_Neg 	= findViewById(R.id.TV_7_Neg);
     	if (TV_7_Neg != null) 		TV_7_Neg.setBackgroundResource(R.drawable.ppr_minus);
   		TV_7_Neg.setOnTouchListener((view, motionEvent) -> {
 			if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
@@ -880,7 +880,7 @@ public class WizardView extends AppCompatActivity {
 			}
 			return false;
 		});	
-    	TV_7_Pos 	= (ImageView)	findViewById(R.id.TV_7_Pos);
+    	TV_7_Pos 	= findViewById(R.id.TV_7_Pos);
         if (TV_7_Pos != null) 	TV_7_Pos.setBackgroundResource(R.drawable.ppr_plus);
     	TV_7_Pos.setOnTouchListener((view, motionEvent) -> {
 			if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
