@@ -245,8 +245,7 @@ public class COTView extends AppCompatActivity {
     void ChangeKillTimes(View view, MotionEvent motionEvent, int Position) {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             LastPressed = Position;
-            Rect mRect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-            rect = mRect;
+            rect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
             Pressed = true;
             COTKillLayout[Position].setBackgroundColor(0xFFFFFF00);
             COTKillRPM[Position].setTextColor(0xFF000000);

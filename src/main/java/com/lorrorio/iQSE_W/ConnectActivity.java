@@ -140,11 +140,9 @@ public class ConnectActivity extends AppCompatActivity {
 
 		// Slots must hold "" before the first scan result, because the receiver calls equals() on
 		// them.
-		cnt = 0;
 		for (int i = 0; i < 100; i++) {
-			Name[cnt] = "";
-			Addr[cnt] = "";
-			cnt++;
+			Name[i] = "";
+			Addr[i] = "";
 		}
 		cnt = 0;
 		ScanEnd = true;
@@ -206,8 +204,7 @@ public class ConnectActivity extends AppCompatActivity {
 
 		// No saved configuration for this SSID: add a new one
 		if (!found) {
-			WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			wifiMgr.disconnect();
+			wifiManager.disconnect();
 
 			List<WifiConfiguration> wifiList = wifiManager.getConfiguredNetworks();
 			if (wifiList == null) wifiList = new ArrayList<>();
@@ -234,9 +231,9 @@ public class ConnectActivity extends AppCompatActivity {
 			wifiConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
 
 
-			int netId = wifiMgr.addNetwork(wifiConfig);
-			wifiMgr.enableNetwork(netId, true);
-			wifiMgr.reconnect();
+			int netId = wifiManager.addNetwork(wifiConfig);
+			wifiManager.enableNetwork(netId, true);
+			wifiManager.reconnect();
 
 			V.ConnectedSSID = wifiConfig.SSID;
 			V.WiFiConfig = wifiConfig;

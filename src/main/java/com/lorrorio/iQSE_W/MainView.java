@@ -1717,7 +1717,7 @@ public class MainView extends AppCompatActivity {
                         /*--- Is not 29 --- */
                         if (V.ConnectedSSID.isEmpty()) V.ConnectedSSID = SSID;
 
-                        WifiInfo connectionInfo = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo();
+                        WifiInfo connectionInfo = V.wifiManager.getConnectionInfo();
 
                         V.serverAddr = null;
                         int ip = connectionInfo.getIpAddress() >> 24 & 0xFF;
@@ -1767,24 +1767,21 @@ public class MainView extends AppCompatActivity {
             }
 
             /*--- Upgrade finished ---*/
-            boolean UpgOk_ = false;
-            String Stmp2_ = "", Stmp3_ = "";
+            String upgradeTitle = "", upgradeMessage = "";
 
             // FinishUpgrade 1 and 2 pick the texts, and 3 means the dialog is already up. Any
             // other non-zero value shows the dialog with empty texts. It is set to 3 before the
             // dialog is built so it is shown once; OK resets it to 0 and requests a new handshake
             // (7).
             if (V.FinishUpgrade != 0) {
-                UpgOk_ = (V.FinishUpgrade==1);
-                if (UpgOk_) {
-                    Stmp2_ = V.GetString("T0506");
-                    Stmp3_ = V.GetString("T0503");
+                if (V.FinishUpgrade == 1) {
+                    upgradeTitle = V.GetString("T0506");
+                    upgradeMessage = V.GetString("T0503");
                 }
 
-                UpgOk_ = (V.FinishUpgrade==2);
-                if (UpgOk_) {
-                    Stmp2_ = V.GetString("T0512");
-                    Stmp3_ = V.GetString("T0513");
+                if (V.FinishUpgrade == 2) {
+                    upgradeTitle = V.GetString("T0512");
+                    upgradeMessage = V.GetString("T0513");
                 }
 
                 if (V.FinishUpgrade == 3) {
@@ -1797,14 +1794,14 @@ public class MainView extends AppCompatActivity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainView.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
                 TextView title = new TextView(MainView.this);
-                title.setText(Stmp2_);
+                title.setText(upgradeTitle);
                 title.setPadding(0, 30, 0, 0);
                 title.setGravity(Gravity.CENTER);
                 title.setTextColor(Color.BLACK);
                 title.setTextSize(16);
                 title.setTypeface(V.twB);
                 builder.setCustomTitle(title);
-                builder.setMessage(Stmp3_);
+                builder.setMessage(upgradeMessage);
                 builder.setCancelable(true);
                 builder.setPositiveButton(V.GetString("T0214"), (dialog, which) -> {
                     NowUpgrade = false;
@@ -2370,7 +2367,7 @@ public class MainView extends AppCompatActivity {
         // Every reply starts with 0x24 and its second byte selects the kind. That byte is cleared
         // once handled, so the same reply is never acted on twice. The branches leave a pending
         // WantData 4 alone so that a queued write is not lost.
-        String Stmp2;
+        String moduleVersion;
 
         /*--- Refresh ---*/
         if ((V.InData[0] == 0x24) && (V.InData[1] == 0x11)) {
@@ -2555,8 +2552,7 @@ public class MainView extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainView.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
 
                     TextView title = new TextView(MainView.this);
-                    Stmp2 = V.GetString("T0504");
-                    title.setText(Stmp2);
+                    title.setText(V.GetString("T0504"));
                     title.setPadding(20, 30, 20, 10);
                     title.setGravity(Gravity.CENTER);
                     title.setTextColor(Color.BLACK);
@@ -2564,28 +2560,28 @@ public class MainView extends AppCompatActivity {
                     title.setTypeface(V.twB);
                     builder.setCustomTitle(title);
 
-                    Stmp2 = "";
+                    moduleVersion = "";
                     // ProgramVer must have at least five characters: the first four, a dot, then
                     // the fifth.
-                    Stmp2 += V.ProgramVer.charAt(0);
-                    Stmp2 += V.ProgramVer.charAt(1);
-                    Stmp2 += V.ProgramVer.charAt(2);
-                    Stmp2 += V.ProgramVer.charAt(3);
-                    Stmp2 += ".";
-                    Stmp2 += V.ProgramVer.charAt(4);
+                    moduleVersion += V.ProgramVer.charAt(0);
+                    moduleVersion += V.ProgramVer.charAt(1);
+                    moduleVersion += V.ProgramVer.charAt(2);
+                    moduleVersion += V.ProgramVer.charAt(3);
+                    moduleVersion += ".";
+                    moduleVersion += V.ProgramVer.charAt(4);
 
-                    String Stmp3;
+                    String defaultVersion;
                     // Three digits are expected: 119 is shown as "1.1.9".
-                    Stmp3 = Integer.toString(DefaultVer);
+                    defaultVersion = Integer.toString(DefaultVer);
 
-                    String Stmp4 = "";
-                    Stmp4 += Stmp3.charAt(0);
-                    Stmp4 += ".";
-                    Stmp4 += Stmp3.charAt(1);
-                    Stmp4 += ".";
-                    Stmp4 += Stmp3.charAt(2);
+                    String offeredVersion = "";
+                    offeredVersion += defaultVersion.charAt(0);
+                    offeredVersion += ".";
+                    offeredVersion += defaultVersion.charAt(1);
+                    offeredVersion += ".";
+                    offeredVersion += defaultVersion.charAt(2);
 
-                    V.Stmp = Stmp2.toLowerCase() + " -> v" + Stmp4 + "\n\n";
+                    V.Stmp = moduleVersion.toLowerCase() + " -> v" + offeredVersion + "\n\n";
                     V.Stmp += V.GetString("T0505");
 
                     builder.setMessage(V.Stmp);
@@ -2954,8 +2950,7 @@ public class MainView extends AppCompatActivity {
                 return;
             }
 
-            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            if (wifiManager.getConnectionInfo().getSSID().startsWith("\"iQSE-")) {
+            if (V.wifiManager.getConnectionInfo().getSSID().startsWith("\"" + V.DefName)) {
                 try {
                     V.BindOK = true;
                     network.bindSocket(V.udpSocket);

@@ -52,9 +52,8 @@ public class UpgradeView extends AppCompatActivity {
         SendError = 0;
         rdOK = 0;
         V.FinishUpgrade = 0;
-        boolean iQSE2 = V.iQSE2;
         try {
-            if (!iQSE2) {
+            if (!V.iQSE2) {
                 if (V.Proctype == 1) firmwareStream = getAssets().open("iqse-w/iqse-w1.dat");
                 if (V.Proctype == 2) firmwareStream = getAssets().open("iqse-w/iqse-w1b.dat");
             }

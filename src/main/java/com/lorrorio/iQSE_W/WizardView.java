@@ -224,9 +224,7 @@ public class WizardView extends AppCompatActivity {
 		    	        TextView textView = dialog.findViewById(android.R.id.message);
 		    	        if (textView != null) {
 		    	            textView.setGravity(Gravity.CENTER);
-		    	            float tmpFl;
-		    	            tmpFl = 16;
-		    	            textView.setTextSize(tmpFl);
+		    	            textView.setTextSize(16);
 		    	            textView.setTypeface(V.twR);
 		    	        }
 	    				// Returning here skips the step change and ChangeWizard, so the view stays
