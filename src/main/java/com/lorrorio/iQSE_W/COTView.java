@@ -104,8 +104,8 @@ public class COTView extends AppCompatActivity {
         COTKillAllSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                if (b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
                     // A jump of more than 5 steps from the last accepted value, such as a tap far
                     // along the track, is snapped back. The value can only be dragged gradually.
                     // The snap-back call is not from the user, so it does not come back through
@@ -313,8 +313,8 @@ public class COTView extends AppCompatActivity {
                 // next 100. With Min 2000 and Max 9000, the step is 875. Row 3 gives 2625, rounded
                 // to 2700, so 4700. Row 8 gives 9000. Row 0 is always MinRPM. ChangeCOTView reads
                 // the shared RPMTable.
-                int reduce = (V.MaxRPM - V.MinRPM) / 8 * x;
-                V.RPMTable[x] = V.MinRPM + (((reduce + 99) / 100) * 100);
+                int offset = (V.MaxRPM - V.MinRPM) / 8 * x;
+                V.RPMTable[x] = V.MinRPM + (((offset + 99) / 100) * 100);
                 V.Stmp = V.RPMTable[x] + " " + V.GetString("T0204");
                 COTKillRPM[x].setText(V.Stmp);
             }

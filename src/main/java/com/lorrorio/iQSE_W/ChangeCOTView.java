@@ -45,8 +45,8 @@ public class ChangeCOTView extends AppCompatActivity {
         ChangeCOTSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean user) {
-                if (user) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
                     // Same rule as COTView: jumps of more than 5 steps snap back.
                     if (progress > originalProgress + 5 || progress < originalProgress - 5)
                         ChangeCOTSeek.setProgress(originalProgress);

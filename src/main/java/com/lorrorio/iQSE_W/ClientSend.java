@@ -15,10 +15,10 @@ class ClientSend implements Runnable {
             if (V.serverAddr == null)
                 continue;
 
-            boolean b = true;
-            // b means "do not send". It is cleared only when SdL holds a pending length.
+            boolean nothingToSend = true;
+            // Cleared only when SdL holds a pending length.
             if (V.SdL != 0) {
-                b = false;
+                nothingToSend = false;
                 sendLength = V.SdL;
             }
 
@@ -26,9 +26,9 @@ class ClientSend implements Runnable {
             if (V.Sd.length >= sendLength)
                 sendBuffer = V.Sd;
             else
-                b = true;
+                nothingToSend = true;
 
-            if (V.udpSocket != null && sendLength != 0 && !b) {
+            if (V.udpSocket != null && sendLength != 0 && !nothingToSend) {
                 if (V.SendType == 1)
                     try {
                         // SendType 1 adds a 50 ms pause before each datagram.

@@ -184,11 +184,11 @@ public class ConnectActivity extends AppCompatActivity {
 		V.ConnectedSSID = "";
 
 		// 检索可获得的网络列表
-		List<WifiConfiguration> CF = wifiManager.getConfiguredNetworks();
+		List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
 		// Null while Wi-Fi is still being enabled: no saved network then.
-		if (CF == null) CF = new ArrayList<>();
+		if (configuredNetworks == null) configuredNetworks = new ArrayList<>();
 		boolean found = false;
-		for (WifiConfiguration wifiConfiguration : CF) {
+		for (WifiConfiguration wifiConfiguration : configuredNetworks) {
 			// Configured SSIDs are stored in quotes, so the name is compared in quoted form.
 			if (wifiConfiguration.SSID != null && wifiConfiguration.SSID.equals("\"" + SSID + "\"")) {
 				wifiManager.disconnect();
@@ -285,10 +285,10 @@ public class ConnectActivity extends AppCompatActivity {
 		if (listitem == null)
 			return;
 
-		int margin = listitem.getHeight();
+		int rowHeight = listitem.getHeight();
 		params = pairedListView.getLayoutParams();
 		// Sizes the list to show every row without scrolling, e.g. 4 rows x 120 px -> 480 px.
-		params.height = (cnt <= 0) ? 0 : cnt * margin;
+		params.height = (cnt <= 0) ? 0 : cnt * rowHeight;
 		pairedListView.setLayoutParams(params);
 	}
 

@@ -25,9 +25,9 @@ public class LanguageView extends AppCompatActivity {
      */
     TextView[] languageViews = new TextView[30];
     /**
-     * r and down track the one touch in progress and are shared by every row.
+     * rect and down track the one touch in progress and are shared by every row.
      */
-    private Rect r;
+    private Rect rect;
     private boolean down = false;
     InputStream inputStream;
 
@@ -155,7 +155,7 @@ public class LanguageView extends AppCompatActivity {
      * array position. Text that matches no literal leaves V.Language and V.Lang unchanged, so the
      * previous language file is loaded again.
      */
-    void finish(TextView t){
+    void SelectLanguage(TextView t){
 
         if (t.getText().toString().equalsIgnoreCase("English")) {
             V.Language = "en";
@@ -231,8 +231,6 @@ public class LanguageView extends AppCompatActivity {
         }
         V.Invalidate = true;
         V.ChangeSize = true;
-        // finish(TextView) is only an overload, so Activity.finish() must be called explicitly to
-        // close the screen.
         super.finish();
     }
 
@@ -240,31 +238,31 @@ public class LanguageView extends AppCompatActivity {
      * A language is selected only when the finger lifts without having left the row since it went
      * down.
      */
-    public void ChangeClick(View view, MotionEvent event, TextView c){
+    public void ChangeClick(View view, MotionEvent event, TextView row){
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            c.setBackgroundColor(Color.YELLOW);
-            c.setTextColor(Color.BLACK);
+            row.setBackgroundColor(Color.YELLOW);
+            row.setTextColor(Color.BLACK);
             // These bounds are in parent coordinates, so later touch points, which are relative to
             // the view, are shifted by its left and top before the test.
-            r = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+            rect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
             down = true;
         }
 
-        // r is set only on ACTION_DOWN, which must come first. Leaving the row clears the
+        // rect is set only on ACTION_DOWN, which must come first. Leaving the row clears the
         // highlight and down, so the release selects nothing.
         if ((event.getAction() == MotionEvent.ACTION_MOVE) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
-            if (!r.contains(view.getLeft() + (int) event.getX(), view.getTop() + (int) event.getY())) {
-                c.setTextColor(Color.WHITE);
+            if (!rect.contains(view.getLeft() + (int) event.getX(), view.getTop() + (int) event.getY())) {
+                row.setTextColor(Color.WHITE);
                 down = false;
-                c.setBackgroundColor(0x292929);
+                row.setBackgroundColor(0x292929);
             }
         }
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (down) {
-                c.setTextColor(Color.WHITE);
-                c.setBackgroundColor(0x292929);
-                finish(c);
+                row.setTextColor(Color.WHITE);
+                row.setBackgroundColor(0x292929);
+                SelectLanguage(row);
             }
         }
     }

@@ -10,16 +10,16 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 public class ModuleAdapter extends ArrayAdapter<Module> {
-    public ModuleAdapter(Context context, ArrayList<Module> listView) {
+    public ModuleAdapter(Context context, ArrayList<Module> modules) {
         // Resource id 0 is passed because getView inflates device_name itself and never uses a
         // default layout.
-        super(context, 0, listView);
+        super(context, 0, modules);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Получить данные для данной позиции
-        Module Module = getItem(position);
+        Module module = getItem(position);
         // Если нет существующего View, раздуваем новый, иначе используем его повторно
         if (convertView == null) {
             // attachToRoot is false because the list adds the row to parent itself.
@@ -31,12 +31,12 @@ public class ModuleAdapter extends ArrayAdapter<Module> {
         // another module's value showing.
         TextView status = convertView.findViewById(R.id.text2);
         TextView address = convertView.findViewById(R.id.text3);
-        TextView battery = convertView.findViewById(R.id.state);
+        TextView state = convertView.findViewById(R.id.state);
         // populate data into the template view using the data object
-        name.setText(Module.Name);
-        status.setText(Module.Status);
-        address.setText(Module.Address);
-        battery.setText(Module.State);
+        name.setText(module.Name);
+        status.setText(module.Status);
+        address.setText(module.Address);
+        state.setText(module.State);
 
         // Return the completed view to render on screen
         return convertView;

@@ -100,12 +100,12 @@ public class RPMSetupView extends AppCompatActivity
         seekFirstRPM.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0)
+            public void onStopTrackingTouch(SeekBar seekBar)
             {
                 V.WantData=4;
             }
             @Override
-            public void onStartTrackingTouch(SeekBar arg0)
+            public void onStartTrackingTouch(SeekBar seekBar)
             {
                 originalProgress = seekFirstRPM.getProgress();
             }
@@ -144,12 +144,12 @@ public class RPMSetupView extends AppCompatActivity
         seekLastRPM.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0)
+            public void onStopTrackingTouch(SeekBar seekBar)
             {
                 V.WantData=4;
             }
             @Override
-            public void onStartTrackingTouch(SeekBar arg0)
+            public void onStartTrackingTouch(SeekBar seekBar)
             {
                 originalProgress = seekLastRPM.getProgress();
             }

@@ -165,7 +165,7 @@ public class V {
     public static String GetString(String LangCode)
     {
         // Holds at most 5000 bytes of text; the unused zero tail is cut off at the first NUL.
-        byte[] temp2 = new byte[5000];
+        byte[] text = new byte[5000];
         int b=0;
         int j = 0;
         if (LangCode.length() == 5) {
@@ -181,7 +181,7 @@ public class V {
                         j++;
                         b = 0;
                         while (FL[j] != 0x0A && FL[j] != 0x0D && FL[j] != 0) {
-                            temp2[b] = FL[j];
+                            text[b] = FL[j];
                             j++;
                             b++;
                         }
@@ -194,8 +194,7 @@ public class V {
             }
             // Decodes the copied bytes as UTF-8. The 5000-byte buffer makes this string far longer
             // than 4, so a 5-character lookup never falls through to FLD.
-            String temp3 = new String(temp2, StandardCharsets.UTF_8);
-            LangCode = temp3;
+            LangCode = new String(text, StandardCharsets.UTF_8);
         }
 
         if (LangCode.length() == 4) {
@@ -208,7 +207,7 @@ public class V {
                         j += 5;
                         b = 0;
                         while (FLD[j] != 0x0A && FLD[j] != 0x0D && FLD[j] != 0) {
-                            temp2[b] = FLD[j];
+                            text[b] = FLD[j];
                             j++;
                             b++;
                         }
@@ -219,8 +218,7 @@ public class V {
                     break;
                 }
             }
-            String temp3 = new String(temp2, StandardCharsets.UTF_8);
-            LangCode = temp3;
+            LangCode = new String(text, StandardCharsets.UTF_8);
         }
         // The text ends at the first NUL char, where the copied bytes stop. For codes of other
         // lengths b is still 0, so the result is empty.
