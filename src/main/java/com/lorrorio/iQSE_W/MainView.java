@@ -76,7 +76,7 @@ public class MainView extends AppCompatActivity {
     Intent Wizard;
     Intent Upgradeintent;
     Intent Aboutintent;
-    Intent Bypassinternt;
+    Intent Bypassintent;
     Intent RPMSetupintent;
     Intent SensorSetupintent;
     Intent OpenSaveintent;
@@ -308,7 +308,7 @@ public class MainView extends AppCompatActivity {
         Securityintent = new Intent(this, SecurityView.class);
         Languageintent = new Intent(this, LanguageView.class);
         OpenSaveintent = new Intent(this, OpenSaveView.class);
-        Bypassinternt = new Intent(this, BypassModeView.class);
+        Bypassintent = new Intent(this, BypassModeView.class);
         RPMSetupintent = new Intent(this, RPMSetupView.class);
         SensorSetupintent = new Intent(this, SensorSetupView.class);
         COTintent = new Intent(this, COTView.class);
@@ -549,7 +549,7 @@ public class MainView extends AppCompatActivity {
                 if (selectedwindow != 2) return false;
                 selectedwindow = 0;
                 if (V.Connected) {
-                    startActivity(Bypassinternt);
+                    startActivity(Bypassintent);
                     MainScreen = false;
                 }
             }
@@ -1241,7 +1241,7 @@ public class MainView extends AppCompatActivity {
 
     //---
 
-    public void labels1() {
+    public void menuLabels() {
         Style(R.id.SetupWizardText, V.GetString("T0401"), sizes, false, 0);
         Style(R.id.BypassText, V.GetString("T0402"), sizes, false, 0);
         Style(R.id.OpenSaveText, V.GetString("T0403"), sizes, false, 0);
@@ -1256,7 +1256,7 @@ public class MainView extends AppCompatActivity {
         Style(R.id.TroubleText, V.GetString("T0412"), sizes, false, 0);
     }
 
-    public void labels2() {
+    public void valueLabels() {
         Style(R.id.MainMACAddress, "", sizes, true, 0);
         Style(R.id.MainSensorValue, "", sizes, true, 0);
         Style(R.id.MainEngineSpeed, "", sizes, true, 0);
@@ -1275,7 +1275,7 @@ public class MainView extends AppCompatActivity {
         Style(R.id.iVCustom3, "", sizes, true, 0);
     }
 
-    public void labels3() {
+    public void captionLabels() {
         Style(R.id.textView2, V.GetString("T0301"), sizes, false, 0);
         Style(R.id.textView6, V.GetString("T0302"), sizes, false, 0);
         Style(R.id.textView8, V.GetString("T0303"), sizes, false, 0);
@@ -1344,11 +1344,11 @@ public class MainView extends AppCompatActivity {
             // leaves 14; no overflow at all leaves 22.
             for (int i = 8; i < 24; i++) {
                 sizes = i;
-                labels1();
+                menuLabels();
                 if (ToHigh) break;
             }
             sizes = sizes - 1;
-            labels1();
+            menuLabels();
 
             // On overflow the overflowing size is kept, otherwise the last size tried
             ToHigh = false;
@@ -1356,7 +1356,7 @@ public class MainView extends AppCompatActivity {
 
             for (; s1 < 50; s1++) {
                 sizes = s1;
-                labels3();
+                captionLabels();
                 if (ToHigh) break;
                 m1 = s1;
             }
@@ -1367,7 +1367,7 @@ public class MainView extends AppCompatActivity {
 
             for (; s2 < 60; s2++) {
                 sizes = s2;
-                labels2();
+                valueLabels();
                 if (ToHigh) break;
                 m2 = s2;
             }
@@ -1377,9 +1377,9 @@ public class MainView extends AppCompatActivity {
             // values, and the captions then get 24 × 0.95, which truncates to 22.
             sizes = (int) (Math.min(s1, s2) * 0.95);
 
-            labels2();
+            valueLabels();
             sizes = (int) (sizes * 0.95);
-            labels3();
+            captionLabels();
 
             changetexts();
 
@@ -1709,10 +1709,10 @@ public class MainView extends AppCompatActivity {
                 /*--- Wifi device connected ---*/
                 if ((SSID != null) && (SSID.length() >= V.DefNameLength + 2)) {
                     // The first six characters, counting the opening quote.
-                    String str = SSID.substring(0, 6);
+                    String prefix = SSID.substring(0, 6);
 
                     /*--- We connected ---*/
-                    if (str.equalsIgnoreCase("\"" + V.DefName)) {
+                    if (prefix.equalsIgnoreCase("\"" + V.DefName)) {
 
                         /*--- Is not 29 --- */
                         if (V.ConnectedSSID.isEmpty()) V.ConnectedSSID = SSID;
@@ -2258,7 +2258,7 @@ public class MainView extends AppCompatActivity {
                 V.address = "";
 
                 if (!DisableConnection) {
-                    AlertDialog.Builder builder_QSC = new AlertDialog.Builder(MainView.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainView.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
 
                     TextView title = new TextView(MainView.this);
                     title.setText(V.GetString("T1313"));
@@ -2268,24 +2268,24 @@ public class MainView extends AppCompatActivity {
                     title.setTextSize(18);
                     title.setTypeface(V.twB);
 
-                    builder_QSC.setCustomTitle(title);
-                    builder_QSC.setMessage(V.GetString("T1314"));
-                    builder_QSC.setCancelable(false);
+                    builder.setCustomTitle(title);
+                    builder.setMessage(V.GetString("T1314"));
+                    builder.setCancelable(false);
 
-                    builder_QSC.setPositiveButton(V.GetString("T0214"), (dialog, id) -> { });
+                    builder.setPositiveButton(V.GetString("T0214"), (dialog, id) -> { });
 
-                    AlertDialog alert11 = builder_QSC.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
 
-                    Objects.requireNonNull(alert11.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    Objects.requireNonNull(alert.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                    View divider = alert11.findViewById(alert11.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
+                    View divider = alert.findViewById(alert.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
                     if (divider != null) divider.setBackgroundColor(Color.TRANSPARENT);
 
-                    alert11.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
-                    alert11.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(18);
-                    alert11.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(V.twR);
-                    alert11.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundResource(R.drawable.messagebutton_background);
+                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
+                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(18);
+                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(V.twR);
+                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundResource(R.drawable.messagebutton_background);
 
                     DisableConnection = true;
                     V.Permissions = false;
@@ -2638,31 +2638,31 @@ public class MainView extends AppCompatActivity {
                     isShowDialog = true;
                     Wantreconnect = false;
 
-                    AlertDialog.Builder builder_QSC = new AlertDialog.Builder(MainView.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
-                    builder_QSC.setMessage(V.GetString("T0219"));
-                    builder_QSC.setCancelable(true);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainView.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+                    builder.setMessage(V.GetString("T0219"));
+                    builder.setCancelable(true);
 
-                    builder_QSC.setPositiveButton(V.GetString("T0214"), (dialog, id) -> {
+                    builder.setPositiveButton(V.GetString("T0214"), (dialog, id) -> {
                         isShowDialog = false;
                         V.Connected = false;
                         dialog.cancel();
                     });
 
-                    AlertDialog alert1 = builder_QSC.create();
-                    alert1.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
 
-                    alert1.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
-                    alert1.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(V.twR);
-                    alert1.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(18);
-                    alert1.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundResource(R.drawable.messagebutton_background);
+                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
+                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(V.twR);
+                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(18);
+                    alert.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundResource(R.drawable.messagebutton_background);
 
-                    Objects.requireNonNull(alert1.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    Objects.requireNonNull(alert.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                    TextView dialogText1 = alert1.findViewById(android.R.id.message);
-                    if (dialogText1 != null) {
-                        dialogText1.setGravity(Gravity.CENTER);
-                        dialogText1.setTextSize(16);
-                        dialogText1.setTypeface(V.twR);
+                    TextView dialogText = alert.findViewById(android.R.id.message);
+                    if (dialogText != null) {
+                        dialogText.setGravity(Gravity.CENTER);
+                        dialogText.setTextSize(16);
+                        dialogText.setTypeface(V.twR);
                     }
                 }
             }

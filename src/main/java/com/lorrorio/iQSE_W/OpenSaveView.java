@@ -42,7 +42,7 @@ import java.util.Objects;
 
 public class OpenSaveView extends AppCompatActivity {
 
-    Button Button0,Button1,Button2,Button3,Button4,SaveAs;
+    Button OpenButton,SaveButton,RenameButton,DeleteButton,CancelButton,SaveAs;
     AlertDialog Dialog ;
     private Rect rect;
     ListView FilesListView;
@@ -242,50 +242,50 @@ public class OpenSaveView extends AppCompatActivity {
             divider3.setBackgroundColor(Color.BLACK);
             View divider4=new View(OpenSaveView.this);
             divider4.setBackgroundColor(Color.BLACK);
-            Button0 = new Button(OpenSaveView.this);
-            Button0.setGravity(Gravity.CENTER);
-            Button0.setText(V.GetString("T0907"));
-            Button1 = new Button(OpenSaveView.this);
-            Button1.setGravity(Gravity.CENTER);
-            Button1.setText(V.GetString("T0908"));
-            Button2 = new Button(OpenSaveView.this);
-            Button2.setGravity(Gravity.CENTER);
-            Button2.setText(V.GetString("T0906"));
-            Button3 = new Button(OpenSaveView.this);
-            Button3.setGravity(Gravity.CENTER);
-            Button3.setText(V.GetString("T0909"));
-            Button4 = new Button(OpenSaveView.this);
-            Button4.setGravity(Gravity.CENTER);
-            Button4.setText(V.GetString("T0904"));
-            Button0.setBackgroundColor(Color.WHITE);
-            Button0.setTextColor(0xFF007AFF);
-            Button1.setBackgroundColor(Color.WHITE);
-            Button1.setTextColor(0xFF007AFF);
-            Button2.setBackgroundColor(Color.WHITE);
-            Button2.setTextColor(0xFF007AFF);
-            Button3.setBackgroundColor(Color.WHITE);
-            Button3.setTextColor(0xFF007AFF);
-            Button4.setBackgroundColor(Color.WHITE);
-            Button4.setTextColor(0xFF007AFF);
-            Button0.setTypeface(V.twR);
-            Button0.setTextSize(18);
-            Button1.setTypeface(V.twR);
-            Button1.setTextSize(18);
-            Button2.setTypeface(V.twR);
-            Button2.setTextSize(18);
-            Button3.setTypeface(V.twR);
-            Button3.setTextSize(18);
-            Button4.setTypeface(V.twB);
-            Button4.setTextSize(18);
-            layout1.addView(Button0,params);
+            OpenButton = new Button(OpenSaveView.this);
+            OpenButton.setGravity(Gravity.CENTER);
+            OpenButton.setText(V.GetString("T0907"));
+            SaveButton = new Button(OpenSaveView.this);
+            SaveButton.setGravity(Gravity.CENTER);
+            SaveButton.setText(V.GetString("T0908"));
+            RenameButton = new Button(OpenSaveView.this);
+            RenameButton.setGravity(Gravity.CENTER);
+            RenameButton.setText(V.GetString("T0906"));
+            DeleteButton = new Button(OpenSaveView.this);
+            DeleteButton.setGravity(Gravity.CENTER);
+            DeleteButton.setText(V.GetString("T0909"));
+            CancelButton = new Button(OpenSaveView.this);
+            CancelButton.setGravity(Gravity.CENTER);
+            CancelButton.setText(V.GetString("T0904"));
+            OpenButton.setBackgroundColor(Color.WHITE);
+            OpenButton.setTextColor(0xFF007AFF);
+            SaveButton.setBackgroundColor(Color.WHITE);
+            SaveButton.setTextColor(0xFF007AFF);
+            RenameButton.setBackgroundColor(Color.WHITE);
+            RenameButton.setTextColor(0xFF007AFF);
+            DeleteButton.setBackgroundColor(Color.WHITE);
+            DeleteButton.setTextColor(0xFF007AFF);
+            CancelButton.setBackgroundColor(Color.WHITE);
+            CancelButton.setTextColor(0xFF007AFF);
+            OpenButton.setTypeface(V.twR);
+            OpenButton.setTextSize(18);
+            SaveButton.setTypeface(V.twR);
+            SaveButton.setTextSize(18);
+            RenameButton.setTypeface(V.twR);
+            RenameButton.setTextSize(18);
+            DeleteButton.setTypeface(V.twR);
+            DeleteButton.setTextSize(18);
+            CancelButton.setTypeface(V.twB);
+            CancelButton.setTextSize(18);
+            layout1.addView(OpenButton,params);
             layout1.addView(divider1,Lparams);
-            layout1.addView(Button1,params);
+            layout1.addView(SaveButton,params);
             layout1.addView(divider2,Lparams);
-            layout1.addView(Button2,params);
+            layout1.addView(RenameButton,params);
             layout1.addView(divider3,Lparams);
-            layout1.addView(Button3,params);
+            layout1.addView(DeleteButton,params);
             layout1.addView(divider4,Lparams);
-            layout1.addView(Button4,params);
+            layout1.addView(CancelButton,params);
             Tbuilder.setView(layout1);
             Dialog = Tbuilder.create();
             Dialog.show();
@@ -295,31 +295,31 @@ public class OpenSaveView extends AppCompatActivity {
             // null check.
             View divider =  Dialog.findViewById(Dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
             if (divider!=null) divider.setBackgroundColor(Color.TRANSPARENT);
-            Button0.setOnTouchListener((View v, MotionEvent event) -> {
-                if (Click(v,event, Button0)) Open();
+            OpenButton.setOnTouchListener((View v, MotionEvent event) -> {
+                if (Click(v,event, OpenButton)) Open();
                 return false;
             });
-            Button1.setOnTouchListener((View v, MotionEvent event) -> {
-                if (Click(v,event, Button1)) Save();
+            SaveButton.setOnTouchListener((View v, MotionEvent event) -> {
+                if (Click(v,event, SaveButton)) Save();
                 return false;
             });
-            Button2.setOnTouchListener((View v, MotionEvent event) -> {
-                if (Click(v,event, Button2)){
+            RenameButton.setOnTouchListener((View v, MotionEvent event) -> {
+                if (Click(v,event, RenameButton)){
                     Rename();
                     // Open and Save end with finish() instead, and onDestroy dismisses the dialog.
                     Dialog.dismiss();
                 }
                 return false;
             });
-            Button3.setOnTouchListener((View v, MotionEvent event) -> {
-                if (Click(v,event, Button3)) {
+            DeleteButton.setOnTouchListener((View v, MotionEvent event) -> {
+                if (Click(v,event, DeleteButton)) {
                     Delete();
                     Dialog.dismiss();
                 }
                 return false;
             });
-            Button4.setOnTouchListener((View v, MotionEvent event) -> {
-                if (Click(v,event, Button4))  Dialog.dismiss();
+            CancelButton.setOnTouchListener((View v, MotionEvent event) -> {
+                if (Click(v,event, CancelButton))  Dialog.dismiss();
                 return false;
             });
 
@@ -383,10 +383,10 @@ public class OpenSaveView extends AppCompatActivity {
     }
 
     //*************Make the file name
-    private void GetName ( String Tex,String Verb,final int ToDo) {
+    private void GetName ( String Title,String Verb,final int ToDo) {
         AlertDialog.Builder Tbuilder= new AlertDialog.Builder(OpenSaveView.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
         TextView title = new TextView(OpenSaveView.this);
-        title.setText(Tex);
+        title.setText(Title);
         title.setPadding(0, 30, 0, 20);
         title.setGravity(Gravity.CENTER);
         title.setTextColor(Color.BLACK);

@@ -25,7 +25,7 @@ public class SecurityView extends AppCompatActivity {
 
     String CurrPIN="",NewPIN="",RepPIN="";
 
-    boolean PossibeDisable=false,Pressed=false;
+    boolean PossibleDisable=false,Pressed=false;
 
     private Rect rect;
 
@@ -51,11 +51,11 @@ public class SecurityView extends AppCompatActivity {
         // returns focus here too.
         if (HiddenEditText!=null) HiddenEditText.requestFocus();
 
-        // The button starts disabled, and Disable keeps it so because no new PIN has been entered
+        // The button starts disabled, and UpdateSaveButton keeps it so because no new PIN has been entered
         // yet.
         SecuritySave.setEnabled(false);
-        PossibeDisable=false;
-        Disable();
+        PossibleDisable=false;
+        UpdateSaveButton();
 
         SecuritySave.setOnTouchListener((v,event)-> {
             if (event.getAction()==MotionEvent.ACTION_DOWN) {
@@ -117,7 +117,7 @@ public class SecurityView extends AppCompatActivity {
                 NewPINText.setEnabled(false);
                 RepeatPINText.setEnabled(false);
                 CurrentPINText.requestFocus();
-                Disable();
+                UpdateSaveButton();
             }
             return false;
         });
@@ -154,12 +154,12 @@ public class SecurityView extends AppCompatActivity {
                         CurrentPINText.setEnabled(false);
                         // Only after the current PIN is confirmed can the save button offer PIN
                         // removal.
-                        PossibeDisable=true;
+                        PossibleDisable=true;
                     } else {
                         CurrPIN="";
                         CurrentPINText.setText("");
                     }
-                    Disable();
+                    UpdateSaveButton();
                 }
             }
         });
@@ -173,7 +173,7 @@ public class SecurityView extends AppCompatActivity {
                 RepPIN="";
                 RepeatPINText.setEnabled(false);
                 NewPINText.requestFocus();
-                Disable();
+                UpdateSaveButton();
             }
             return false;
         });
@@ -207,7 +207,7 @@ public class SecurityView extends AppCompatActivity {
 
                 if (NewPINText.length()==0) NewPIN="";
 
-                Disable();
+                UpdateSaveButton();
             }
         });
 
@@ -216,7 +216,7 @@ public class SecurityView extends AppCompatActivity {
                 RepeatPINText.setText("");
                 RepPIN="";
                 RepeatPINText.requestFocus();
-                Disable();
+                UpdateSaveButton();
             }
             return false;
         });
@@ -254,7 +254,7 @@ public class SecurityView extends AppCompatActivity {
 
                 if (RepeatPINText.length()==0) RepPIN="";
 
-                Disable();
+                UpdateSaveButton();
             }
         });
 
@@ -306,10 +306,10 @@ public class SecurityView extends AppCompatActivity {
 
     // Updates the save button: it disables the PIN when the current one was confirmed and no new one is entered,
     // otherwise it saves once both new PIN entries match
-    public void Disable() {
+    public void UpdateSaveButton() {
         // Removal mode applies only while both new-PIN fields are empty; typing any digit switches
         // to save mode.
-        if (PossibeDisable && NewPIN.isEmpty() && RepPIN.isEmpty()) {
+        if (PossibleDisable && NewPIN.isEmpty() && RepPIN.isEmpty()) {
             SecuritySave.setText(V.GetString("T1306"));
             SecuritySave.setEnabled(true);
         } else {
@@ -331,7 +331,7 @@ public class SecurityView extends AppCompatActivity {
         imm.hideSoftInputFromWindow(CurrentPINText.getWindowToken(),0);
         imm.hideSoftInputFromWindow(HiddenEditText.getWindowToken(),0);
 
-        Disable();
+        UpdateSaveButton();
 
         if (!SecuritySave.isEnabled()) {
             if (V.AccessOK==1) {

@@ -66,7 +66,7 @@ public class Start extends AppCompatActivity
     Intent Mainintent;
 
     AlertDialog dialogpos = null;
-    AlertDialog posBtn = null;
+    AlertDialog dialogVPN = null;
 
     boolean allowNoGPS = false;
     /**
@@ -85,7 +85,7 @@ public class Start extends AppCompatActivity
      * Tick countdown started when location permission is requested. At 5 ms per tick, 100 ticks is
      * about 500 ms.
      */
-    int cnt2 = 0;
+    int permissionCountdown = 0;
 
     LocationManager manager;
 
@@ -638,8 +638,8 @@ public class Start extends AppCompatActivity
 
         // The divider may not exist in the current theme, which is why the view is null-checked
         // before use.
-        int TitleDivider = dialogpos.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-        View titleDivider = dialogpos.findViewById(TitleDivider);
+        int dividerId = dialogpos.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+        View titleDivider = dialogpos.findViewById(dividerId);
 
         if (titleDivider != null) titleDivider.setBackgroundColor(Color.TRANSPARENT);
 
@@ -678,7 +678,7 @@ public class Start extends AppCompatActivity
 
             // Starts the 100-tick countdown. When it ends, isFocused is cleared so the next focus
             // gain checks again.
-            cnt2 = 100;
+            permissionCountdown = 100;
             EnableGPSAccess = true;
         });
 
@@ -694,8 +694,8 @@ public class Start extends AppCompatActivity
 
         Objects.requireNonNull(dialogpos.getWindow()).setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        int TitleDivider = dialogpos.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-        View titleDivider = dialogpos.findViewById(TitleDivider);
+        int dividerId = dialogpos.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+        View titleDivider = dialogpos.findViewById(dividerId);
 
         if(titleDivider != null) titleDivider.setBackgroundColor(Color.TRANSPARENT);
 
@@ -717,7 +717,7 @@ public class Start extends AppCompatActivity
         {
             if(allowNoGPSBefore) allowNoGPS = true;
 
-            // This check runs only after the cnt2 countdown has cleared isFocused. If permission
+            // This check runs only after permissionCountdown has cleared isFocused. If permission
             // is still missing, start is allowed without GPS. If permission is granted but GPS is
             // off, the GPS dialog is shown.
             if(!isFocused)
@@ -766,9 +766,9 @@ public class Start extends AppCompatActivity
 
             // Decrementing only while nonzero means isFocused is cleared once per request, exactly
             // when the count reaches 0.
-            if(cnt2 != 0)
+            if(permissionCountdown != 0)
             {
-                if(--cnt2 == 0)
+                if(--permissionCountdown == 0)
                 {
                     isFocused = false;
                 }
@@ -940,12 +940,12 @@ public class Start extends AppCompatActivity
 
         // If onResume arrives while the countdown is still running, within about 500 ms of the
         // request, the app details settings screen is opened.
-        if(cnt2 != 0)
+        if(permissionCountdown != 0)
         {
-            Intent intent1 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", getPackageName(), null);
-            intent1.setData(uri);
-            startActivity(intent1);
+            intent.setData(uri);
+            startActivity(intent);
 
             PermissionBack = true;
         }
@@ -974,7 +974,7 @@ public class Start extends AppCompatActivity
 
         if(VPN)
         {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
 
             TextView title = new TextView(this);
             title.setText(V.GetString("T2501"));
@@ -984,31 +984,31 @@ public class Start extends AppCompatActivity
             title.setTextSize(18);
             title.setTypeface(V.twB);
 
-            builder1.setCustomTitle(title);
+            builder.setCustomTitle(title);
 
-            builder1.setMessage(V.GetString("T2106")).setCancelable(false);
+            builder.setMessage(V.GetString("T2106")).setCancelable(false);
 
-            builder1.setPositiveButton(V.GetString("T0214"), (dialog, id) ->
+            builder.setPositiveButton(V.GetString("T0214"), (dialog, id) ->
             {
                 // 63 is past the 61/62 loop, so counting continues even with the VPN still on.
                 V.Startcounter = 63;
             });
 
-            posBtn = builder1.create();
+            dialogVPN = builder.create();
 
-            posBtn.show();
+            dialogVPN.show();
 
-            Objects.requireNonNull(posBtn.getWindow()).setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            Objects.requireNonNull(dialogVPN.getWindow()).setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-            int TitleDivider = posBtn.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-            View titleDivider = posBtn.findViewById(TitleDivider);
+            int dividerId = dialogVPN.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+            View titleDivider = dialogVPN.findViewById(dividerId);
 
             if(titleDivider != null) titleDivider.setBackgroundColor(Color.TRANSPARENT);
 
-            posBtn.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
-            posBtn.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(18);
-            posBtn.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(V.twR);
-            posBtn.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundResource(R.drawable.messagebutton_background);
+            dialogVPN.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
+            dialogVPN.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(18);
+            dialogVPN.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(V.twR);
+            dialogVPN.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundResource(R.drawable.messagebutton_background);
         }
     }
 

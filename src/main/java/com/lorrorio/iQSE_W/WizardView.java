@@ -780,18 +780,18 @@ public class WizardView extends AppCompatActivity {
   		if (ShiftCnt < 4) {
         	if (V.MaxThr > 39)			// Signalpegel zu gering?
               	lowThr = false;			  		
-        	int tmp = V.MaxThr;
+        	int level = V.MaxThr;
 			// Maps the peak signal to a threshold level. For example, a MaxThr of 75 gives level
 			// 4, which means a threshold of 50. The level only rises here, never falls.
-			if (tmp >= 90) 		tmp = 6;
-			else if (tmp >= 80)	tmp = 5;
-			else if (tmp >= 70)	tmp = 4;
-			else if (tmp >= 60)	tmp = 3;
-			else if (tmp >= 50)	tmp = 2;
-			else 				tmp = 1;
+			if (level >= 90) 	level = 6;
+			else if (level >= 80)	level = 5;
+			else if (level >= 70)	level = 4;
+			else if (level >= 60)	level = 3;
+			else if (level >= 50)	level = 2;
+			else 				level = 1;
 					
-		    if (tmp > V.Thr) {
-		    	V.Thr = tmp;
+		    if (level > V.Thr) {
+		    	V.Thr = level;
 		        V.WantData = 4;
 		    }
 	                

@@ -50,7 +50,7 @@ public class FilesAboutLinksTest {
     private static void choose(OpenSaveView view, int position, int button) {
         ListView list = view.findViewById(R.id.SavedFiles);
         list.performItemClick(null, position, position);
-        Phone.tap(new Button[]{view.Button0, view.Button1, view.Button2, view.Button3}[button]);
+        Phone.tap(new Button[]{view.OpenButton, view.SaveButton, view.RenameButton, view.DeleteButton}[button]);
     }
 
     /** Types a name into the name dialog and confirms it. */
