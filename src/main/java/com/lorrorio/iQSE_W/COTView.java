@@ -435,11 +435,11 @@ public class COTView extends AppCompatActivity {
 
     private void timerMethod() {
         // The timer thread may not touch views.
-        this.runOnUiThread(doSomething);
+        this.runOnUiThread(timerTick);
     }
 
     /**
      * One Runnable is reused for every tick.
      */
-    private final Runnable doSomething = this::ChangeVisibility;
+    private final Runnable timerTick = this::ChangeVisibility;
 }

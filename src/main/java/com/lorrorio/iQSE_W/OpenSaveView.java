@@ -207,7 +207,7 @@ public class OpenSaveView extends AppCompatActivity {
     private final OnItemClickListener ClickFile=new OnItemClickListener() {
         @SuppressLint("SdCardPath")
         @Override
-        public void onItemClick(@NonNull AdapterView<?> arg0, View arg1, int position, long id) {
+        public void onItemClick(@NonNull AdapterView<?> parent, View view, int position, long id) {
             // The path is rebuilt from the displayed name plus ".iQSE". It must match the
             // directory chosen in onCreate.
             FileName=FilesListView.getItemAtPosition(position).toString();

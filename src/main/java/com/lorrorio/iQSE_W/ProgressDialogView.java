@@ -73,9 +73,9 @@ public class ProgressDialogView extends AppCompatActivity {
     }
     private void timerMethod() {
 
-        this.runOnUiThread(doSomething);
+        this.runOnUiThread(timerTick);
     }
-    private final Runnable doSomething = new Runnable() {
+    private final Runnable timerTick = new Runnable() {
         @Override
         public void run() {
 

@@ -523,11 +523,11 @@ public class RPMSetupView extends AppCompatActivity
     private void timerMethod()
     {
         // The TimerTask runs on the timer's own thread, so the UI work is moved to the UI thread.
-        this.runOnUiThread(doSomething);
+        this.runOnUiThread(timerTick);
     }
 
     // ************************************************
-    private final Runnable doSomething = new Runnable()         // run every 100 ms on the UI thread by RPMSetupTimer
+    private final Runnable timerTick = new Runnable()         // run every 100 ms on the UI thread by RPMSetupTimer
     {
         @Override
         public void run()

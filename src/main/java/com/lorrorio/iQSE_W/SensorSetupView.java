@@ -387,7 +387,7 @@ public class SensorSetupView extends AppCompatActivity {
      * Runs on the UI thread once per timer tick. It advances the two long-press counters and
      * refreshes the screen from the shared V state.
      */
-    private final Runnable doSomething = new Runnable(){
+    private final Runnable timerTick = new Runnable(){
         public void run(){
             // Losing the connection cancels any hold in progress and puts the filter type back to
             // 1, so a toggle cannot fire after disconnect.
@@ -447,6 +447,6 @@ public class SensorSetupView extends AppCompatActivity {
     {
         // Timer callbacks run on a background thread, and views may only be touched on the UI
         // thread.
-        this.runOnUiThread(doSomething);
+        this.runOnUiThread(timerTick);
     }
 }

@@ -71,7 +71,7 @@ public class Start extends AppCompatActivity
     boolean allowNoGPS = false;
     /**
      * allowNoGPS as it was when another window took the focus. A start without GPS chosen before
-     * stays chosen: the hold in doSomething doesn't apply, and the focus's return gives it back.
+     * stays chosen: the hold in timerTick doesn't apply, and the focus's return gives it back.
      */
     boolean allowNoGPSBefore = false;
     boolean isFocused = true;
@@ -184,7 +184,7 @@ public class Start extends AppCompatActivity
 
         if(StartProgressBar != null)
         {
-            // Matches the counter range 0..200 that doSomething walks through before opening
+            // Matches the counter range 0..200 that timerTick walks through before opening
             // MainView.
             StartProgressBar.setMax(200);
         }
@@ -596,7 +596,7 @@ public class Start extends AppCompatActivity
     private void buildAlertMessageNoGps() //  "turn on GPS-->OK"
     {
         // Not cancelable, so one of the two buttons must be pressed. Either button lets
-        // doSomething stop holding the count at -1.
+        // timerTick stop holding the count at -1.
         allowNoGPS = false;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
@@ -739,7 +739,7 @@ public class Start extends AppCompatActivity
         }
         else
         {
-            // While another window has focus, the GPS hold in doSomething applies again, unless a
+            // While another window has focus, the GPS hold in timerTick applies again, unless a
             // start without GPS was chosen before.
             allowNoGPSBefore = allowNoGPS;
             allowNoGPS = false;
@@ -753,7 +753,7 @@ public class Start extends AppCompatActivity
      * storage step; 60..62 is the VPN step; 200 opens MainView; 1001..1499 count down to 1000,
      * which exits the process; 1500 or more finishes.
      */
-    private final Runnable doSomething = new Runnable()
+    private final Runnable timerTick = new Runnable()
     {
         @Override
         public void run()
@@ -1013,12 +1013,12 @@ public class Start extends AppCompatActivity
     }
 
     /**
-     * TimerTask runs on the Timer thread, and doSomething touches views, so it is posted to the UI
+     * TimerTask runs on the Timer thread, and timerTick touches views, so it is posted to the UI
      * thread.
      */
     private void timerMethod()
     {
-        this.runOnUiThread(doSomething);
+        this.runOnUiThread(timerTick);
     }
 
 }

@@ -306,10 +306,10 @@ public class WizardView extends AppCompatActivity {
 	}
 
     private void timerMethod() {
-    	this.runOnUiThread(doSomething);
+    	this.runOnUiThread(timerTick);
     }
 
-    private final Runnable doSomething = () -> {
+    private final Runnable timerTick = () -> {
 		// A lost connection ends the wizard from any step on the next tick.
 		if (!V.Connected) {
 			V.Wizard = 0;
