@@ -25,7 +25,7 @@ public class UpgradeView extends AppCompatActivity {
     int SendError;
     int rdOK;
     int ReSend;
-    char crc;
+    char checksum;
     int Adr;
     TextView percentText;
     InputStream firmwareStream;
@@ -132,12 +132,12 @@ public class UpgradeView extends AppCompatActivity {
                 V.Sd[0] = (byte) Adr;
                 // The packet is 66 bytes: the address, 64 data bytes, then the low byte of the sum
                 // of all 65. For example, address 0x20 with data summing to 0x1E0 gives 0x00.
-                crc = (char) (V.Sd[0] & 0xFF);
+                checksum = (char) (V.Sd[0] & 0xFF);
                 for (int i = 0x00; i < 64; i++) {
                     V.Sd[i+1] = rd_data[(Adr - 0x20) & 0xFF][i];
-                    crc += V.Sd[i+1];
+                    checksum += V.Sd[i+1];
                 }
-                V.Sd[65] = (byte) crc;
+                V.Sd[65] = (byte) checksum;
                 progressBar.setProgress((Adr - 0x20) & 0xFF);
                 // 0.4545 is about 100/220, so block 110 shows 50.0.
                 percentText.setText(String.format("%.1f",((Adr - 0x20) & 0xFF) * 0.4545) + " " + V.GetString("D004"));
