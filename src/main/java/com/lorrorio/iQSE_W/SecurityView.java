@@ -51,8 +51,8 @@ public class SecurityView extends AppCompatActivity {
         // returns focus here too.
         if (HiddenEditText!=null) HiddenEditText.requestFocus();
 
-        // The button starts disabled, and UpdateSaveButton keeps it so because no new PIN has been entered
-        // yet.
+        // The button starts disabled, and UpdateSaveButton keeps it so because no new PIN has been
+        // entered yet.
         SecuritySave.setEnabled(false);
         PossibleDisable=false;
         UpdateSaveButton();
