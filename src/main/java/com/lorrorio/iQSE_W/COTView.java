@@ -414,23 +414,23 @@ public class COTView extends AppCompatActivity {
     public void finish() {
         V.Invalidate = true;
         V.WantData = 4;
-        if (COTTimer != null) {
-            COTTimer.cancel();
-            COTTimer.purge();
-            COTTimer = null;
-        }
+        stopTimer();
         super.finish();
     }
 
     @Override
     protected void onDestroy() {
         // Destroyed without finish(), as on a rotation, the screen stops its timer too.
+        stopTimer();
+        super.onDestroy();
+    }
+
+    private void stopTimer() {
         if (COTTimer != null) {
             COTTimer.cancel();
             COTTimer.purge();
             COTTimer = null;
         }
-        super.onDestroy();
     }
 
     private void timerMethod() {

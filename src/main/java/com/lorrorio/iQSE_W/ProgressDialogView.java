@@ -48,12 +48,15 @@ public class ProgressDialogView extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Left with Back or destroyed before the countdown ends, the dialog stops its timer.
+        stopTimer();
+        super.onDestroy();
+    }
+    private void stopTimer() {
         if(ProgressTimer!=null){
             ProgressTimer.purge();
             ProgressTimer.cancel();
             ProgressTimer = null;
         }
-        super.onDestroy();
     }
     @Override
     public void onBackPressed() {
@@ -90,11 +93,7 @@ public class ProgressDialogView extends AppCompatActivity {
                 V.CloseProgressDialog=true;
                 MainView.tmr1 = 0;
 
-                if(ProgressTimer!=null){
-                    ProgressTimer.purge();
-                    ProgressTimer.cancel();
-                    ProgressTimer = null;
-                }
+                stopTimer();
                 finish();
             }
         }

@@ -682,21 +682,21 @@ public class RPMSetupView extends AppCompatActivity
         V.Invalidate=true;
         V.WantData=4;
         // Cancelling stops further ticks; ticks already posted to the UI thread can still run.
-        if (RPMSetupTimer != null) {
-            RPMSetupTimer.cancel();
-            RPMSetupTimer.purge();
-            RPMSetupTimer = null;
-        }
+        stopTimer();
         super.finish();
     }
     @Override
     protected void onDestroy()
+    {
+        stopTimer();
+        super.onDestroy();
+    }
+    private void stopTimer()
     {
         if (RPMSetupTimer != null) {
             RPMSetupTimer.cancel();
             RPMSetupTimer.purge();
             RPMSetupTimer = null;
         }
-        super.onDestroy();
     }
 }

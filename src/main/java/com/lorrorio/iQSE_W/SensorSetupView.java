@@ -431,7 +431,7 @@ public class SensorSetupView extends AppCompatActivity {
         V.WantData = 4;
         // Stopping the timer here ends the ticks that would otherwise keep posting refreshes to
         // this screen.
-        if (SensorSetupTimer != null) { SensorSetupTimer.cancel(); SensorSetupTimer.purge(); SensorSetupTimer = null; }
+        stopTimer();
         super.finish();
     }
 
@@ -439,8 +439,13 @@ public class SensorSetupView extends AppCompatActivity {
     protected void onDestroy()
     {
         // Destroyed without finish(), as on a rotation, the screen stops its timer too.
-        if (SensorSetupTimer != null) { SensorSetupTimer.cancel(); SensorSetupTimer.purge(); SensorSetupTimer = null; }
+        stopTimer();
         super.onDestroy();
+    }
+
+    private void stopTimer()
+    {
+        if (SensorSetupTimer != null) { SensorSetupTimer.cancel(); SensorSetupTimer.purge(); SensorSetupTimer = null; }
     }
 
     private void timerMethod()

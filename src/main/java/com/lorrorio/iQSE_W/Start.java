@@ -836,12 +836,7 @@ public class Start extends AppCompatActivity
 
                 V.Startcounter = 501;
                 startActivity(Mainintent);
-                if (StartTimer != null)
-                {
-                    StartTimer.cancel();
-                    StartTimer.purge();
-                    StartTimer = null;
-                }
+                stopTimer();
                 finish();
                 return;
             }
@@ -860,12 +855,7 @@ public class Start extends AppCompatActivity
 
             if(V.Startcounter == 1000) //  Проверяем
             {
-                if (StartTimer != null)
-                {
-                    StartTimer.cancel();
-                    StartTimer.purge();
-                    StartTimer = null;
-                }
+                stopTimer();
                 finish();
                 System.exit(0);
             }
@@ -881,13 +871,18 @@ public class Start extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
+        stopTimer();
+        super.onDestroy();
+    }
+
+    private void stopTimer()
+    {
         if (StartTimer != null)
         {
             StartTimer.cancel();
             StartTimer.purge();
             StartTimer = null;
         }
-        super.onDestroy();
     }
 
     @Override

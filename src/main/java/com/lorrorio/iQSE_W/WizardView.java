@@ -347,24 +347,24 @@ public class WizardView extends AppCompatActivity {
     @Override
 	public void finish() {
 		V.Invalidate = true;
-		// The timer is set to null so a later finish does not cancel it twice.
-		if (WizardTimer != null) {
-			WizardTimer.purge();
-			WizardTimer.cancel();	
-			WizardTimer = null;
-    	}
+		stopTimer();
 		super.finish();
 	}
 
 	@Override
 	protected void onDestroy() {
 		// Destroyed without finish(), as on a rotation, the wizard stops its timer too.
+		stopTimer();
+		super.onDestroy();
+	}
+
+	private void stopTimer() {
+		// The timer is set to null so a later finish does not cancel it twice.
 		if (WizardTimer != null) {
 			WizardTimer.purge();
 			WizardTimer.cancel();
 			WizardTimer = null;
 		}
-		super.onDestroy();
 	}
 
 	@Override
