@@ -29,17 +29,13 @@ public class COTViewTest {
         if (phone != null) phone.close();
     }
 
-    /** Starts the app with a dated module: the app writes no date. */
     private void launch() {
         phone = Phone.launch();
         image = phone.module.image;
-        image[78] = 1; image[79] = 1; image[80] = 25;
     }
 
     private void open() throws Exception {
-        phone.connect();
-        Phone.tap(phone.main.findViewById(R.id.CUTImage));
-        screen = phone.open(COTView.class);
+        screen = Screens.open(phone, R.id.CUTImage, COTView.class);
         phone.settled(() -> true);
     }
 

@@ -32,10 +32,7 @@ public class SensorSetupViewTest {
         image = phone.module.image;
         phone.module.sensorZero = 230;
         image[2] = (byte) polarity;
-        image[78] = 1; image[79] = 1; image[80] = 25;
-        phone.connect();
-        Phone.tap(phone.main.findViewById(R.id.SensorImage));
-        screen = phone.open(SensorSetupView.class);
+        screen = Screens.open(phone, R.id.SensorImage, SensorSetupView.class);
         phone.settled(() -> true);
     }
 
